@@ -71,9 +71,9 @@ public class AddUserFragment extends Fragment {
     private DatabaseReference sCodeRef;
 
     private ProgressDialog progressDialog;
-    private static int driverOrParent = 0; // Child = 0, Parent = 1
+    private int driverOrParent = 0; // Child = 0, Parent = 1
     private int mUserCount;
-    private static int exceededUsrLimit = 0;
+    private int exceededUsrLimit = 0;
     private static String errMsg = null;
     String DEBUG_TAG = "KT_HACKS";
     private static String adminSchoolCode = null;
@@ -310,6 +310,9 @@ public class AddUserFragment extends Fragment {
 
                     if (usrCount >= maxUserCount) {
                         exceededUsrLimit = -1;
+                        // The count arrives after userCount has returned, so Register is refused here.
+                        errMsg = "Exceeded your limit!!" + "\n\n" + "Contact your Developer";
+                        mUserCount = -1;
                         Log.i(DEBUG_TAG, "exceededUsrLimit:");
 
                     } else {

@@ -104,6 +104,7 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                requestForUserPermission(position);
                 // Returning true consumes the long press so it does not also fire the click
                 // handler.
                 return true;

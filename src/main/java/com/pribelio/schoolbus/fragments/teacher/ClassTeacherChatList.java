@@ -260,6 +260,7 @@ public class ClassTeacherChatList extends Fragment {
                 // or toLowerCase throws.
                 String name = charSequence.toString().toLowerCase();
                 List<SuUser> filterList = new ArrayList<>();
+                final List<String> filterIdList = new ArrayList<>();
 
                 for(int j=0;j<studentList.size();j++){
                     final String studentName = studentList.get(j).getStudentName().toLowerCase();
@@ -270,6 +271,7 @@ public class ClassTeacherChatList extends Fragment {
                     if(studentName.contains(name) || routeName.contains(name) || className.contains(name)
                             || phoneNumber.contains(name) || lastUsedTime.contains(name)){
                         filterList.add(studentList.get(j));
+                        filterIdList.add(parentIdList.get(j));
                     }
                 }
 
@@ -281,7 +283,7 @@ public class ClassTeacherChatList extends Fragment {
                 adapter.setOnItemClickListener(new ClassTeacherParentAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        parentID = parentIdList.get(position);
+                        parentID = filterIdList.get(position);
                         PopupMenu popupMenu = new PopupMenu(getActivity().getApplicationContext(), view);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @SuppressLint("NonConstantResourceId")

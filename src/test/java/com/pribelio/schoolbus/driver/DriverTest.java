@@ -1,0 +1,138 @@
+package com.pribelio.schoolbus.driver;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.google.firebase.storage.FirebaseStorage;
+import com.pribelio.schoolbus.AppTest;
+import com.pribelio.schoolbus.R;
+import com.pribelio.schoolbus.activities.driver.DriverActivity;
+import com.pribelio.schoolbus.services.DriverGPS;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DriverTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String driver;
+
+    private DriverActivity driverHome() throws Exception {
+        driver = addUser("ravi@bus.in", "ravi123", "Driver", "SCH1", "name", "Ravi", "routeName", "Route7");
+        db().child("SCH1/Drivers/" + driver + "/updateLocation").setValue("No");
+        return signIn("ravi@bus.in", "ravi123");
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Start Trip, with the permission granted, and the DriverGPS that it starts, running. */
+    private ServiceController<DriverGPS> startTrip(DriverActivity home) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_start_trip));
+        ServiceController<DriverGPS> gps = Robolectric.buildService(DriverGPS.class, shadowOf(app).getNextStartedService()).create();
+        idle();
+        return gps;
+    }
+
+    @Test
+    public void homeShowsTheRouteStops() throws Exception {
+        driver = addUser("ravi@bus.in", "ravi123", "Driver", "SCH1", "name", "Ravi", "routeName", "Route7");
+        String route = "SCH1/Drivers/" + driver + "/route/morningRoute";
+        db().child(route).push().child("placeName").setValue("Main Gate");
+        db().child(route).push().child("placeName").setValue("Temple Road");
+        DriverActivity home = signIn("ravi@bus.in", "ravi123");
+
+        ListView stops = home.findViewById(R.id.listView);
+        assertEquals(2, stops.getAdapter().getCount());
+        assertEquals("Main Gate", stops.getAdapter().getItem(0));
+        assertEquals("Temple Road", stops.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void startTripAsksForLocationThenPublishesMovesOf20mAndWritesTheTripFile() throws Exception {
+        DriverActivity home = driverHome();
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_start_trip));
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("No", read("SCH1/Drivers/" + driver + "/updateLocation"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Yes", read("SCH1/Drivers/" + driver + "/updateLocation"));
+        ServiceController<DriverGPS> gps = Robolectric.buildService(DriverGPS.class, shadowOf(app).getNextStartedService()).create();
+        idle();
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(12.9716, 77.5946));
+        idle();
+        Map<?, ?> published = (Map<?, ?>) read("SCH1/Drivers/" + driver + "/myLocation/location");
+        assertEquals(12.9716, published.get("driverLatitude"));
+        assertEquals(77.5946, published.get("driverLongitude"));
+        assertTrue(((String) read("SCH1/Drivers/" + driver + "/lastLocUpdate")).matches("\\d{8}_\\d{6}"));
+
+        shadowOf(locationManager).simulateLocation(fix(12.9717, 77.5946)); // about 11 m on
+        idle();
+        assertEquals(12.9716, read("SCH1/Drivers/" + driver + "/myLocation/location/driverLatitude"));
+        shadowOf(locationManager).simulateLocation(fix(12.9736, 77.5946)); // about 220 m on
+        idle();
+        assertEquals(12.9736, read("SCH1/Drivers/" + driver + "/myLocation/location/driverLatitude"));
+
+        gps.destroy();
+        List<String> lines = Files.readAllLines(new File(app.getExternalFilesDir(null), DriverGPS.fileName + ".txt").toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).matches("12\\.9736;77\\.5946;\\d{8}_\\d{6}"));
+    }
+
+    @Test
+    public void stopTripEndsItAndUploadsTheTripReport() throws Exception {
+        DriverActivity home = driverHome();
+        ServiceController<DriverGPS> gps = startTrip(home);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(13.0827, 80.2707));
+        idle();
+
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_stop_trip));
+        assertEquals(DriverGPS.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        gps.destroy();
+        idle();
+        idle();
+
+        assertEquals("No", read("SCH1/Drivers/" + driver + "/updateLocation"));
+        Map<?, ?> reports = (Map<?, ?>) read("SCH1/Drivers/" + driver + "/reports");
+        assertEquals(1, reports.size());
+        Map<?, ?> report = (Map<?, ?>) reports.values().iterator().next();
+        assertEquals(DriverGPS.fileName, report.get("name"));
+        File download = new File(app.getCacheDir(), "download.txt");
+        FirebaseStorage.getInstance().getReference()
+                .child("trip_reports/SCH1/Route7/" + DriverGPS.fileName + ".txt").getFile(download);
+        idle();
+        assertTrue(new String(Files.readAllBytes(download.toPath())).startsWith("13.0827;80.2707;"));
+    }
+}

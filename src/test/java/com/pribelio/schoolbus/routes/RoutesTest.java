@@ -1,0 +1,291 @@
+package com.pribelio.schoolbus.routes;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.pribelio.schoolbus.AppTest;
+import com.pribelio.schoolbus.R;
+import com.pribelio.schoolbus.activities.admin.AdminActivity;
+import com.pribelio.schoolbus.fragments.admin.BusRoutes;
+import com.pribelio.schoolbus.fragments.admin.PlotTripReportFragment;
+import com.pribelio.schoolbus.services.PickParentLocation;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RoutesTest extends AppTest {
+
+    private AdminActivity home;
+
+    /** Signs in as the admin of SCH1 after writing the school's settings. */
+    private void admin(String sendTripReports) throws Exception {
+        Map<String, Object> settings = new HashMap<>();
+        for (String key : new String[]{"sendSMS", "textLocalAPIKey", "memoSenderName", "sendMemoSMS",
+                "enforceRouteName", "enableLangTranslation", "sendVoiceSMS"}) {
+            settings.put(key, "No");
+        }
+        for (String key : new String[]{"currentMemoCount", "maxMemoMessages", "voiceMessageCount",
+                "voiceMessageMax", "app_version"}) {
+            settings.put(key, 1L);
+        }
+        settings.put("sendTripReports", sendTripReports);
+        db().child("SCH1").updateChildren(settings);
+        addUser("admin@school.in", "admin123", "Admin", "SCH1", "name", "Asha");
+        home = signIn("admin@school.in", "admin123");
+    }
+
+    /** A driver as the admin's screens store one, with a position published by the driver's phone. */
+    private static String driver(String name, String route, double latitude, double longitude, String onTrip) {
+        String email = name.toLowerCase() + "@bus.in";
+        String uid = addUser(email, "pass123", "Driver", "SCH1", "name", name, "routeName", route,
+                "address", route + " depot", "phoneNumber", "900000000" + name.length(), "isLogin", "No",
+                "lastTimeUsed", "None");
+        Map<String, Object> record = new HashMap<>();
+        record.put("email", email);
+        record.put("updateLocation", onTrip);
+        db().child("SCH1/Drivers/" + uid).setValue(record);
+        moveBus(uid, latitude, longitude);
+        return uid;
+    }
+
+    private static void moveBus(String uid, double latitude, double longitude) {
+        Map<String, Object> location = new HashMap<>();
+        location.put("driverLatitude", latitude);
+        location.put("driverLongitude", longitude);
+        db().child("SCH1/Drivers/" + uid + "/myLocation/location").setValue(location);
+        idle();
+    }
+
+    /** A trip report as the driver's stop leaves it: the entry, and its file unless lines is null. */
+    private File report(String uid, String route, String name, String lines) throws Exception {
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("name", name);
+        upload.put("url", "None");
+        db().child("SCH1/Drivers/" + uid + "/reports").push().setValue(upload);
+        idle();
+        File file = new File(storage.getRoot(), "trip_reports/SCH1/" + route + "/" + name + ".txt");
+        if (lines != null) {
+            file.getParentFile().mkdirs();
+            new FileWriter(file).append(lines).close();
+        }
+        return file;
+    }
+
+    private void open(int navItem) {
+        home.onNavigationItemSelected(new RoboMenuItem(navItem));
+        idle();
+    }
+
+    /** The Bus Routes rows, laid out. */
+    private RecyclerView rows() {
+        RecyclerView list = home.findViewById(R.id.rcvManageSchools);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    /** Taps a row and picks an item of the menu it opens. */
+    private static void choose(RecyclerView list, int position, int menuItem) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItem));
+        idle();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private Fragment screen() {
+        return home.getFragmentManager().findFragmentById(R.id.main_frame_container_admin);
+    }
+
+    /** The map the screen's MapFragment hands out. */
+    private GoogleMap map(int id) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) screen().getChildFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) if (title.equals(marker.getTitle())) return marker;
+        return null;
+    }
+
+    @Test
+    public void busRoutesListFilterShowADriverAndAddAStopAtTheCurrentFix() throws Exception {
+        driver("Dinesh", "North", 12.97, 77.59, "No");
+        String ravi = driver("Ravi", "South", 12.91, 77.61, "No");
+        admin("Yes");
+        open(R.id.nav_bus_routes);
+        RecyclerView list = rows();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Bus Routes(2)", home.getSupportActionBar().getTitle());
+
+        ((EditText) home.findViewById(R.id.txtFilterName)).setText("sou");
+        list = rows();
+        assertEquals(1, list.getAdapter().getItemCount());
+        choose(list, 0, R.id.view_item);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(shows(details.getWindow().getDecorView(), "Driver  : Ravi"));
+        assertTrue(shows(details.getWindow().getDecorView(), "Email   : ravi@bus.in"));
+        details.dismiss();
+
+        new FileWriter(new File(home.getExternalFilesDir(null), "routes.txt")).append("1;Main Gate\n2;Lake View\n").close();
+        choose(list, 0, R.id.add_route);
+        assertEquals("Add Routes", home.getSupportActionBar().getTitle());
+        Intent started = shadowOf(home).getNextStartedService();
+        assertEquals(PickParentLocation.class.getName(), started.getComponent().getClassName());
+        // Robolectric only records startService: the test runs the service as Android would.
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<PickParentLocation> gps = Robolectric.buildService(PickParentLocation.class, started).create();
+        idle();
+
+        // No fix yet: nothing is stored.
+        home.findViewById(R.id.button).performClick();
+        idle();
+        assertNull(read("SCH1/Drivers/" + ravi + "/route"));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.95);
+        fix.setLongitude(77.58);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ((Spinner) home.findViewById(R.id.spinner)).setSelection(1);
+        idle();
+        home.findViewById(R.id.button).performClick();
+        idle();
+        Map<?, ?> stops = (Map<?, ?>) read("SCH1/Drivers/" + ravi + "/route/morningRoute");
+        assertEquals(1, stops.size());
+        Map.Entry<?, ?> stop = stops.entrySet().iterator().next();
+        Map<?, ?> place = (Map<?, ?>) stop.getValue();
+        assertEquals("Lake View", place.get("placeName"));
+        assertEquals(12.95, place.get("placeLatitude"));
+        assertEquals(77.58, place.get("placeLongitude"));
+        assertEquals("Yes", place.get("attend"));
+        assertEquals(stop.getKey(), place.get("stuID"));
+        gps.destroy();
+    }
+
+    @Test
+    public void tripReportsListNewestFirstADownloadIsPlottedAndALongPressDeletes() throws Exception {
+        String dinesh = driver("Dinesh", "North", 12.97, 77.59, "No");
+        admin("Yes");
+        File older = report(dinesh, "North", "15122026_080000", "12.90;77.50;20261215_080000\n");
+        report(dinesh, "North", "16122026_080000",
+                "12.91;77.51;20261216_080000\n12.93;77.53;20261216_080500\n12.95;77.55;20261216_081000\n");
+        report(dinesh, "North", "17122026_080000", null);
+        open(R.id.nav_bus_routes);
+        choose(rows(), 0, R.id.reports_item);
+        ListView reports = home.findViewById(R.id.listView);
+        assertEquals(3, reports.getCount());
+        assertEquals("17122026_080000", reports.getItemAtPosition(0));
+        assertEquals("15122026_080000", reports.getItemAtPosition(2));
+
+        reports.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("File Downloaded failed ", ShadowToast.getTextOfLatestToast());
+
+        reports.performItemClick(null, 1, 1);
+        idle();
+        assertTrue(screen() instanceof PlotTripReportFragment);
+        GoogleMap trip = map(R.id.tripMap);
+        assertEquals(3, trip.getMarkers().size());
+        assertEquals(new LatLng(12.95, 77.55), marker(trip, "20261216_081000").getPosition());
+        assertEquals(12.93, trip.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(77.53, trip.getCameraPosition().target.longitude, 1e-9);
+
+        open(R.id.nav_bus_routes);
+        choose(rows(), 0, R.id.reports_item);
+        reports = home.findViewById(R.id.listView);
+        reports.getOnItemLongClickListener().onItemLongClick(reports, null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(older.exists());
+        Map<?, ?> left = (Map<?, ?>) read("SCH1/Drivers/" + dinesh + "/reports");
+        assertEquals(2, left.size());
+        assertFalse(left.toString().contains("15122026_080000"));
+        assertEquals(2, reports.getCount());
+    }
+
+    @Test
+    public void tripReportsStayClosedUnlessTheSchoolSendsThem() throws Exception {
+        driver("Dinesh", "North", 12.97, 77.59, "No");
+        admin("No");
+        open(R.id.nav_bus_routes);
+        choose(rows(), 0, R.id.reports_item);
+        assertEquals("This feature is not enabled for your school", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof BusRoutes);
+    }
+
+    @Test
+    public void allBusesShowEachBusATappedBusIsFollowedAndTheSeekBarSetsTheZoom() throws Exception {
+        String dinesh = driver("Dinesh", "North", 12.97, 77.59, "Yes");
+        driver("Ravi", "South", 12.91, 77.61, "No");
+        admin("Yes");
+        open(R.id.nav_all_buses);
+        GoogleMap map = map(R.id.busMap);
+        assertEquals(2, map.getMarkers().size());
+        Marker north = marker(map, "North/Dinesh");
+        assertEquals(new LatLng(12.97, 77.59), north.getPosition());
+        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.my_bus_on), north.getIcon());
+        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.my_bus_off), marker(map, "South/Ravi").getIcon());
+
+        map.clickMarker(north);
+        idle();
+        moveBus(dinesh, 13.01, 77.65);
+        List<Marker> followed = map.getMarkers();
+        assertEquals(1, followed.size());
+        assertEquals(new LatLng(13.01, 77.65), followed.get(0).getPosition());
+        assertEquals(new LatLng(13.01, 77.65), map.getCameraPosition().target);
+
+        ((SeekBar) home.findViewById(R.id.seekBar)).setProgress(15);
+        idle();
+        assertEquals(15f, map.getCameraPosition().zoom, 0f);
+        assertEquals("Progress: 15", ((TextView) home.findViewById(R.id.textView)).getText().toString());
+    }
+}
