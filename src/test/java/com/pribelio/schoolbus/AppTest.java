@@ -1,9 +1,18 @@
 package com.pribelio.schoolbus;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -20,6 +29,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -30,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the app's tests: fresh stand-ins from the seed for each test, and the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The super user that the seed holds. */
+    protected static final String SU_EMAIL = "superuser@schoolbus.test", SU_PASSWORD = "super123";
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
@@ -93,15 +108,62 @@ public abstract class AppTest {
     /** Signs in on the app's start screen; returns the home it opens, set up and resumed. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T signIn(String email, String password) throws Exception {
+        Intent home = shadowOf(login(email, password)).getNextStartedActivity();
+        Class<T> homeClass = (Class<T>) Class.forName(home.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(homeClass, home).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Fills the sign-in form of the app's start screen and presses the button. */
+    protected static LoginActivity login(String email, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
         idle();
-        Intent home = shadowOf(login).getNextStartedActivity();
-        Class<T> homeClass = (Class<T>) Class.forName(home.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(homeClass, home).setup().get();
+        return login;
+    }
+
+    /** The app's shared preferences of that name. */
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Picks an item of the home's navigation drawer. */
+    protected static void open(NavigationView.OnNavigationItemSelectedListener home, int navItem) {
+        home.onNavigationItemSelected(new RoboMenuItem(navItem));
         idle();
-        return activity;
+    }
+
+    /** Lays out the list and returns the row at the position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row and picks an item of the menu it opens. */
+    protected static void choose(View row, int menuItem) {
+        row.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItem));
+        idle();
+    }
+
+    /** Whether the view, or a view within it, shows the text. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Whether the dialog shown last is up and shows the text. */
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
 }

@@ -247,7 +247,7 @@ public class DriverGPS extends Service implements  GoogleApiClient.ConnectionCal
         if(isPerformSpeedCalculation) {
             // Worked example: 50 m covered between fixes taken 10,000 ms apart is 10 s, giving 5
             // m/s, which is 18 km/h after the 3.6 factor.
-            float delTime = (currentTime_MS - previousTime)/ 1000; //in Seconds
+            float delTime = (currentTime_MS - previousTime)/ 1000f; //in Seconds
             float totalDistTravelled = location.distanceTo(previousLocation); // in meters
             velocity = totalDistTravelled / delTime; //  m/s
             double DISPLAY_IN_KMPH= velocity * CONVERT_TO_KMPH; // Km/h

@@ -1,15 +1,11 @@
 package com.pribelio.schoolbus.admin;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,10 +14,7 @@ import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,11 +62,6 @@ public class AdminTest extends AppTest {
         db().child("SCH1/Parents/" + uid + "/email").setValue(name.toLowerCase() + "@home.in");
     }
 
-    private void open(int navItem) {
-        home.onNavigationItemSelected(new RoboMenuItem(navItem));
-        idle();
-    }
-
     private void click(int id) {
         home.findViewById(id).performClick();
         idle();
@@ -113,42 +101,8 @@ public class AdminTest extends AppTest {
         }
     }
 
-    /** The list's rows, laid out. */
-    private RecyclerView rows(int id) {
-        RecyclerView list = home.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        return list;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Taps the first row and picks an item of the menu it opens. */
-    private static void choose(RecyclerView list, int menuItem) {
-        row(list, 0).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItem));
-        idle();
-    }
-
     private static String rowText(RecyclerView list, int position, int id) {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
 
     private static Map<?, ?> user(String email) {
@@ -185,7 +139,7 @@ public class AdminTest extends AppTest {
         click(R.id.btnAddUser);
         assertEquals("Add User", home.getSupportActionBar().getTitle());
         assertTrue(home.findViewById(R.id.radioGroup).isShown());
-        open(R.id.nav_school_info);
+        open(home, R.id.nav_school_info);
         click(R.id.btnAddClassTeacher);
         assertEquals("Add Class Teacher", home.getSupportActionBar().getTitle());
     }
@@ -206,7 +160,7 @@ public class AdminTest extends AppTest {
         String adminId = uid("admin@school.in");
         assertEquals("1", read("Users/" + adminId + "/currentUserCount"));
 
-        open(R.id.nav_school_info);
+        open(home, R.id.nav_school_info);
         click(R.id.btnAddUser);
         click(R.id.btnDone);
         Map<?, ?> ravi = user("9000000001@home.in");
@@ -234,7 +188,7 @@ public class AdminTest extends AppTest {
         admin("0", "5", 20L, "Yes");
         writeInput("Meena;-;5A;Yes;Route7;Main Road;9000000005;@school.in");
         click(R.id.btnAddUser);
-        open(R.id.nav_school_info);
+        open(home, R.id.nav_school_info);
         click(R.id.btnAddClassTeacher);
         click(R.id.btnDone);
         Map<?, ?> meena = user("9000000005@school.in");
@@ -249,7 +203,7 @@ public class AdminTest extends AppTest {
         parent("Kiran", "5A", "9000000002");
         parent("Lata", "6B", "9000000003");
         admin("0", "5", 20L, "Yes");
-        open(R.id.nav_schools);
+        open(home, R.id.nav_schools);
         select(R.id.spinnerRecipient, "5A");
         type(R.id.txtMessage, "School closed on Friday");
         attach("notice.pdf");
@@ -282,7 +236,7 @@ public class AdminTest extends AppTest {
     @Test
     public void anEmptyMemoIsNotSentOnePastTheMaximumIsRefusedAndDisabledVoiceSaysSo() throws Exception {
         admin("0", "5", 1L, "No");
-        open(R.id.nav_schools);
+        open(home, R.id.nav_schools);
         click(R.id.btnSend);
         assertEquals("Enter Message", ShadowToast.getTextOfLatestToast());
         assertTrue(entries("SCH1/memos").isEmpty());
@@ -303,15 +257,15 @@ public class AdminTest extends AppTest {
     @Test
     public void memoListShowsTheMemosNewestFirst() throws Exception {
         admin("0", "5", 20L, "Yes");
-        open(R.id.nav_schools);
+        open(home, R.id.nav_schools);
         type(R.id.txtMessage, "Older memo");
         attach("notice.pdf");
         click(R.id.btnSend);
         type(R.id.txtMessage, "Newer memo");
         click(R.id.btnSend);
 
-        open(R.id.nav_memo_list);
-        RecyclerView memos = rows(R.id.memo_list);
+        open(home, R.id.nav_memo_list);
+        RecyclerView memos = home.findViewById(R.id.memo_list);
         assertEquals(2, memos.getAdapter().getItemCount());
         assertEquals("Newer memo", rowText(memos, 0, R.id.memo_message_text));
         assertEquals("ALL", rowText(memos, 0, R.id.recipient));
@@ -340,8 +294,8 @@ public class AdminTest extends AppTest {
         File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BusGuru/" + name);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(download.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        open(R.id.nav_voice_list);
-        RecyclerView list = rows(R.id.memo_list);
+        open(home, R.id.nav_voice_list);
+        RecyclerView list = home.findViewById(R.id.memo_list);
         assertEquals("16/12/2026", rowText(list, 0, R.id.memo_message_text));
         assertEquals("5A", rowText(list, 0, R.id.recipient));
         row(list, 0).performClick();
@@ -356,20 +310,19 @@ public class AdminTest extends AppTest {
         parent("Kiran", "6B", "9000000002");
         parent("Lata", "6B", "9000000003");
         admin("0", "5", 20L, "Yes");
-        open(R.id.nav_parent_list);
+        open(home, R.id.nav_parent_list);
         select(R.id.spinner, "6B");
         click(R.id.button);
-        RecyclerView parents = rows(R.id.rcvManageSchools);
+        RecyclerView parents = home.findViewById(R.id.rcvManageSchools);
         assertEquals(2, parents.getAdapter().getItemCount());
         assertEquals("Student List(2)", home.getSupportActionBar().getTitle());
 
         type(R.id.txtFilterName, "lata");
-        parents = rows(R.id.rcvManageSchools);
         assertEquals(1, parents.getAdapter().getItemCount());
-        choose(parents, R.id.view_item);
+        choose(row(parents, 0), R.id.view_item);
         assertTrue(dialogShows("Parent  : Lata"));
 
-        choose(parents, R.id.send_priv_message);
+        choose(row(parents, 0), R.id.send_priv_message);
         assertEquals("Private message to 9000000003", text(R.id.textRecipient));
         type(R.id.txtMessage, "Please meet the teacher");
         click(R.id.btnSend);
@@ -383,7 +336,7 @@ public class AdminTest extends AppTest {
     @Test
     public void aPostedEventShowsInTheEventList() throws Exception {
         admin("0", "5", 20L, "Yes");
-        open(R.id.nav_posts);
+        open(home, R.id.nav_posts);
         type(R.id.txtPostTitle, "Sports Day");
         type(R.id.txtPostDescription, "On the school ground");
         attach("schedule.pdf");
@@ -395,8 +348,8 @@ public class AdminTest extends AppTest {
         assertEquals("None", post.get("file2_name"));
         assertTrue(stored("attachments/SCH1/schedule.pdf").isFile());
 
-        open(R.id.nav_posts_list);
-        RecyclerView events = rows(R.id.memo_list);
+        open(home, R.id.nav_posts_list);
+        RecyclerView events = home.findViewById(R.id.memo_list);
         assertEquals("Sports Day", rowText(events, 0, R.id.post_title));
         assertEquals("On the school ground", rowText(events, 0, R.id.post_description));
         assertTrue(row(events, 0).findViewById(R.id.attachment1).isShown());

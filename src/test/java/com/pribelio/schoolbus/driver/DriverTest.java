@@ -18,11 +18,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -134,5 +138,18 @@ public class DriverTest extends AppTest {
                 .child("trip_reports/SCH1/Route7/" + DriverGPS.fileName + ".txt").getFile(download);
         idle();
         assertTrue(new String(Files.readAllBytes(download.toPath())).startsWith("13.0827;80.2707;"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.pribelio.schoolbus.services") // DriverGPS reads the test's clock
+    public void theSpeedShownBetweenFixesCountsTheFractionOfASecond() throws Exception {
+        startTrip(driverHome());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(12.9716, 77.5946));
+        idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        shadowOf(locationManager).simulateLocation(fix(12.971826, 77.5946)); // 25 m on, 2.5 s later
+        idle();
+        assertEquals("Speed: 36.00 KMPH", ShadowToast.getTextOfLatestToast());
     }
 }

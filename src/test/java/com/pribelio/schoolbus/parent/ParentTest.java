@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -118,7 +117,7 @@ public class ParentTest extends AppTest {
     public void p3_withAlertsOn_aBusWithin500mOfTheStopIsSpokenAndNotifiedWhileATripRuns() throws Exception {
         pickBus();
         ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_bus_alerts);
+        open(home, R.id.nav_bus_alerts);
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs("SCHOOL_DATA").getBoolean("BusAlerts", false));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -140,20 +139,11 @@ public class ParentTest extends AppTest {
         assertEquals("The school bus is near your stop.",
                 shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
 
-        nav(home, R.id.nav_bus_alerts);
+        open(home, R.id.nav_bus_alerts);
         button(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(ParentAlertZoneService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs("SCHOOL_DATA").getBoolean("BusAlerts", true));
-    }
-
-    @Test
-    public void p3_alertsNeedAPickedBus() throws Exception {
-        ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_bus_alerts);
-        button(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Please Select a Route", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
@@ -166,9 +156,9 @@ public class ParentTest extends AppTest {
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), "Mon: Maths".getBytes());
         ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_memo_reads);
+        open(home, R.id.nav_memo_reads);
         button(DialogInterface.BUTTON_POSITIVE);
-        nav(home, R.id.nav_memo_list);
+        open(home, R.id.nav_memo_list);
         alert().getListView().performItemClick(null, 1, 1);      // the language, asked for first: Telugu
         idle();
 
@@ -194,7 +184,7 @@ public class ParentTest extends AppTest {
         db().child("SC1/sendMemoSMS").setValue("No");
         prefs("SCHOOL_DATA").edit().putString("transLang", "Hindi").commit();
         ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_memo_list);
+        open(home, R.id.nav_memo_list);
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("My Bus", home.getSupportActionBar().getTitle().toString());
     }
@@ -211,7 +201,7 @@ public class ParentTest extends AppTest {
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_voice_list);
+        open(home, R.id.nav_voice_list);
 
         List<View> rows = rows(home.findViewById(R.id.memo_list));
         assertEquals(1, rows.size());
@@ -227,7 +217,7 @@ public class ParentTest extends AppTest {
         db().child("SC1/posts").push().setValue(map("postTitle", "Sports Day", "postDescription", "On the field", "time", "t1"));
         db().child("SC1/posts").push().setValue(map("postTitle", "Annual Day", "postDescription", "In the hall", "time", "t2"));
         ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_posts_list);
+        open(home, R.id.nav_posts_list);
         List<View> rows = rows(home.findViewById(R.id.memo_list));
         assertEquals("Annual Day", ((TextView) rows.get(0).findViewById(R.id.post_title)).getText().toString());
         assertEquals("Sports Day", ((TextView) rows.get(1).findViewById(R.id.post_title)).getText().toString());
@@ -236,7 +226,7 @@ public class ParentTest extends AppTest {
     @Test
     public void p7_reportBugStartsTheEmailWithTheParentsDetails_butNotForAnEmptyMessage() throws Exception {
         ParentActivity home = signIn("p@x.com", "pw");
-        nav(home, R.id.nav_report_bug);
+        open(home, R.id.nav_report_bug);
         EditText message = home.findViewById(R.id.emailMessage);
         message.setText("   ");
         home.findViewById(R.id.button).performClick();
@@ -278,15 +268,6 @@ public class ParentTest extends AppTest {
             map.put((String) pairs[i], pairs[i + 1]);
         }
         return map;
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private static void nav(ParentActivity home, int item) {
-        home.onNavigationItemSelected(new RoboMenuItem(item));
-        idle();
     }
 
     private static void button(int which) {

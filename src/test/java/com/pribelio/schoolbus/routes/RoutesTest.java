@@ -10,11 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,9 +31,7 @@ import com.pribelio.schoolbus.services.PickParentLocation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,34 +104,9 @@ public class RoutesTest extends AppTest {
         return file;
     }
 
-    private void open(int navItem) {
-        home.onNavigationItemSelected(new RoboMenuItem(navItem));
-        idle();
-    }
-
-    /** The Bus Routes rows, laid out. */
-    private RecyclerView rows() {
-        RecyclerView list = home.findViewById(R.id.rcvManageSchools);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        return list;
-    }
-
-    /** Taps a row and picks an item of the menu it opens. */
-    private static void choose(RecyclerView list, int position, int menuItem) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItem));
-        idle();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
+    /** The Bus Routes list. */
+    private RecyclerView routes() {
+        return home.findViewById(R.id.rcvManageSchools);
     }
 
     private Fragment screen() {
@@ -161,22 +131,21 @@ public class RoutesTest extends AppTest {
         driver("Dinesh", "North", 12.97, 77.59, "No");
         String ravi = driver("Ravi", "South", 12.91, 77.61, "No");
         admin("Yes");
-        open(R.id.nav_bus_routes);
-        RecyclerView list = rows();
+        open(home, R.id.nav_bus_routes);
+        RecyclerView list = routes();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bus Routes(2)", home.getSupportActionBar().getTitle());
 
         ((EditText) home.findViewById(R.id.txtFilterName)).setText("sou");
-        list = rows();
         assertEquals(1, list.getAdapter().getItemCount());
-        choose(list, 0, R.id.view_item);
+        choose(row(list, 0), R.id.view_item);
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(shows(details.getWindow().getDecorView(), "Driver  : Ravi"));
         assertTrue(shows(details.getWindow().getDecorView(), "Email   : ravi@bus.in"));
         details.dismiss();
 
         new FileWriter(new File(home.getExternalFilesDir(null), "routes.txt")).append("1;Main Gate\n2;Lake View\n").close();
-        choose(list, 0, R.id.add_route);
+        choose(row(list, 0), R.id.add_route);
         assertEquals("Add Routes", home.getSupportActionBar().getTitle());
         Intent started = shadowOf(home).getNextStartedService();
         assertEquals(PickParentLocation.class.getName(), started.getComponent().getClassName());
@@ -219,8 +188,8 @@ public class RoutesTest extends AppTest {
         report(dinesh, "North", "16122026_080000",
                 "12.91;77.51;20261216_080000\n12.93;77.53;20261216_080500\n12.95;77.55;20261216_081000\n");
         report(dinesh, "North", "17122026_080000", null);
-        open(R.id.nav_bus_routes);
-        choose(rows(), 0, R.id.reports_item);
+        open(home, R.id.nav_bus_routes);
+        choose(row(routes(), 0), R.id.reports_item);
         ListView reports = home.findViewById(R.id.listView);
         assertEquals(3, reports.getCount());
         assertEquals("17122026_080000", reports.getItemAtPosition(0));
@@ -239,8 +208,8 @@ public class RoutesTest extends AppTest {
         assertEquals(12.93, trip.getCameraPosition().target.latitude, 1e-9);
         assertEquals(77.53, trip.getCameraPosition().target.longitude, 1e-9);
 
-        open(R.id.nav_bus_routes);
-        choose(rows(), 0, R.id.reports_item);
+        open(home, R.id.nav_bus_routes);
+        choose(row(routes(), 0), R.id.reports_item);
         reports = home.findViewById(R.id.listView);
         reports.getOnItemLongClickListener().onItemLongClick(reports, null, 2, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -256,8 +225,8 @@ public class RoutesTest extends AppTest {
     public void tripReportsStayClosedUnlessTheSchoolSendsThem() throws Exception {
         driver("Dinesh", "North", 12.97, 77.59, "No");
         admin("No");
-        open(R.id.nav_bus_routes);
-        choose(rows(), 0, R.id.reports_item);
+        open(home, R.id.nav_bus_routes);
+        choose(row(routes(), 0), R.id.reports_item);
         assertEquals("This feature is not enabled for your school", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof BusRoutes);
     }
@@ -267,7 +236,7 @@ public class RoutesTest extends AppTest {
         String dinesh = driver("Dinesh", "North", 12.97, 77.59, "Yes");
         driver("Ravi", "South", 12.91, 77.61, "No");
         admin("Yes");
-        open(R.id.nav_all_buses);
+        open(home, R.id.nav_all_buses);
         GoogleMap map = map(R.id.busMap);
         assertEquals(2, map.getMarkers().size());
         Marker north = marker(map, "North/Dinesh");
@@ -287,5 +256,13 @@ public class RoutesTest extends AppTest {
         idle();
         assertEquals(15f, map.getCameraPosition().zoom, 0f);
         assertEquals("Progress: 15", ((TextView) home.findViewById(R.id.textView)).getText().toString());
+
+        // A second tap on the followed bus replaces its tracker, so a map tap leaves every bus shown.
+        map.clickMarker(map.getMarkers().get(0));
+        idle();
+        map.clickMap(new LatLng(0, 0));
+        idle();
+        moveBus(dinesh, 13.02, 77.66);
+        assertEquals(2, map.getMarkers().size());
     }
 }

@@ -1,7 +1,6 @@
 package com.pribelio.schoolbus.superuser;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,16 +23,12 @@ import com.pribelio.schoolbus.activities.superuser.SuperUserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SuperUserTest extends AppTest {
-    private static final String SU_EMAIL = "superuser@schoolbus.test", SU_PASSWORD = "super123";
     private static final int[] FORM = {R.id.txtSchoolCode, R.id.txtSchoolName, R.id.txtName, R.id.txtEmail,
             R.id.txtPhone, R.id.txtPassword, R.id.txtMaxUserCount};
 
@@ -64,13 +57,6 @@ public class SuperUserTest extends AppTest {
         return activity;
     }
 
-    /** Lays out the list and returns the row at the position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(800, EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** All text that a view shows, its children's included. */
     private static String text(View view) {
         String text = view instanceof TextView ? ((TextView) view).getText() + "\n" : "";
@@ -78,13 +64,6 @@ public class SuperUserTest extends AppTest {
             text += text(((ViewGroup) view).getChildAt(i));
         }
         return text;
-    }
-
-    private static void menu(View row, int item) {
-        row.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        idle();
     }
 
     @Test
@@ -178,8 +157,7 @@ public class SuperUserTest extends AppTest {
             db().child("ONE/" + node + "/" + uids[i] + "/email").setValue(email);
             db().child("ONE/" + otherNode + "/" + partner + "/" + link + "/" + uids[i]).setValue("Yes");
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("SUPER_USER_DATA", Context.MODE_PRIVATE).edit()
-                .putString("sCode", "ONE").putString("sName", "ONE School").commit();
+        prefs("SUPER_USER_DATA").edit().putString("sCode", "ONE").putString("sName", "ONE School").commit();
         SelectDriversParentsList school = Robolectric.setupActivity(SelectDriversParentsList.class);
         idle();
         school.findViewById(button).performClick();
@@ -189,9 +167,9 @@ public class SuperUserTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
         ((EditText) users.findViewById(R.id.txtFilterName)).setText("rav");
         assertEquals(1, list.getAdapter().getItemCount());
-        menu(row(list, 0), R.id.view_item);
+        choose(row(list, 0), R.id.view_item);
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(detail));
-        menu(row(list, 0), R.id.delete_item);
+        choose(row(list, 0), R.id.delete_item);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(read("ONE/" + node + "/" + uids[0]));

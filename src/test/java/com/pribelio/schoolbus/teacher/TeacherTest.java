@@ -1,13 +1,9 @@
 package com.pribelio.schoolbus.teacher;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.pribelio.schoolbus.AppTest;
@@ -16,9 +12,6 @@ import com.pribelio.schoolbus.activities.teacher.TeacherActivity;
 import com.pribelio.schoolbus.fragments.teacher.ClassTeacherParentChat;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +19,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherTest extends AppTest {
 
@@ -58,37 +50,12 @@ public class TeacherTest extends AppTest {
     }
 
     private static RecyclerView list(TeacherActivity home, int navItem) {
-        home.onNavigationItemSelected(new RoboMenuItem(navItem));
-        idle();
+        open(home, navItem);
         return home.findViewById(R.id.rcvManageSchools);
     }
 
-    /** Taps a row of the list and picks an item of the menu it opens. */
-    private static void choose(RecyclerView list, int row, int menuItem) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItem));
-        idle();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static String chatParentID(TeacherActivity home) {
-        return home.getSharedPreferences("SCHOOL_DATA", Context.MODE_PRIVATE).getString("chatParentID", null);
+    private static String chatParentID() {
+        return prefs("SCHOOL_DATA").getString("chatParentID", null);
     }
 
     @Test
@@ -115,11 +82,11 @@ public class TeacherTest extends AppTest {
         ((EditText) home.findViewById(R.id.txtFilterName)).setText("9000000002");
         students = home.findViewById(R.id.rcvManageSchools);
         assertEquals(1, students.getAdapter().getItemCount());
-        choose(students, 0, R.id.view_item);
+        choose(row(students, 0), R.id.view_item);
         assertTrue(dialogShows("Student  : Bala"));
 
-        choose(students, 0, R.id.view_chat);
-        assertEquals(babu, chatParentID(home));
+        choose(row(students, 0), R.id.view_chat);
+        assertEquals(babu, chatParentID());
         assertTrue(home.getFragmentManager().findFragmentById(R.id.main_frame_container_teacher) instanceof ClassTeacherParentChat);
     }
 
@@ -135,15 +102,15 @@ public class TeacherTest extends AppTest {
         // The rows follow the parents' keys: the filter keeps the second row alone.
         boolean anilSecond = anil.compareTo(babu) > 0;
         ((EditText) home.findViewById(R.id.txtFilterName)).setText(anilSecond ? "asha" : "bala");
-        choose(home.findViewById(R.id.rcvManageSchools), 0, R.id.view_chat);
-        assertEquals(anilSecond ? anil : babu, chatParentID(home));
+        choose(row(home.findViewById(R.id.rcvManageSchools), 0), R.id.view_chat);
+        assertEquals(anilSecond ? anil : babu, chatParentID());
     }
 
     @Test
     public void chatShowsTheThreadAndStoresASentMessageOnBothPaths() throws Exception {
         TeacherActivity home = teacherHome(1L);
         thread(anil, "Anil", "Hello madam");
-        choose(list(home, R.id.nav_teacher_chat), 0, R.id.view_chat);
+        choose(row(list(home, R.id.nav_teacher_chat), 0), R.id.view_chat);
         View chat = home.findViewById(R.id.layout1);
         assertTrue(shows(chat, "Anil:-\nHello madam"));
 

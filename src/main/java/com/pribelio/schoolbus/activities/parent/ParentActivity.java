@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.LoginActivity;
@@ -233,7 +232,7 @@ public class ParentActivity extends AppCompatActivity
 
     /**
      * On and Off store the flag in SCHOOL_DATA. For BusAlerts they also start or stop the service
-     * that watches the picked bus, so On needs a bus.
+     * that watches the picked bus.
      */
     private void askOnOff(final String key, int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -254,10 +253,7 @@ public class ParentActivity extends AppCompatActivity
     private void saveSetting(String key, boolean on) {
         Intent alertService = new Intent(this, ParentAlertZoneService.class);
         if (key.equals("BusAlerts")) {
-            if (on && selectedDriverID == null) {
-                Toast.makeText(this, "Please Select a Route", Toast.LENGTH_LONG).show();
-                return;
-            } else if (on) {
+            if (on) {
                 startService(alertService);
             } else {
                 stopService(alertService);

@@ -217,8 +217,8 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
             public boolean onMarkerClick(Marker marker) {
                 mSelectedMarker=marker;
                 String markerTitle= mSelectedMarker.getTitle();
-                if(mSendEventListner!=null){
-                    sCodeRef.child("Drivers").removeEventListener(mSendEventListner);
+                if(mSendEventTracker!=null){
+                    sCodeRef.child("Drivers").removeEventListener(mSendEventTracker);
                 }
 
                 for(int i=0;i<driverIDList.size();i++){
