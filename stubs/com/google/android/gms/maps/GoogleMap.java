@@ -1,6 +1,6 @@
 /*
  * Stand-in for the GoogleMap of Google Play services: it keeps the markers, circles, camera and
- * listeners it is given and draws nothing. getMarkers, getCircles and getCameraPosition show what
+ * listeners it is given and draws nothing. getMarkers and getCameraPosition show what
  * a user would see; clickMarker and clickMap are a user's taps on the map.
  */
 package com.google.android.gms.maps;
@@ -40,13 +40,13 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, circles);
+        Circle circle = new Circle();
         circles.add(circle);
         return circle;
     }
@@ -80,10 +80,6 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public List<Circle> getCircles() {
-        return new ArrayList<>(circles);
     }
 
     /** A tap on empty map. */

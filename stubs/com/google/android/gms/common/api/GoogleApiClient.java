@@ -93,8 +93,4 @@ public class GoogleApiClient {
         handler.removeCallbacks(connection);
         connected = false;
     }
-
-    public boolean isConnected() {
-        return connected;
-    }
 }

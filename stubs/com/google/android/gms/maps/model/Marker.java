@@ -1,23 +1,18 @@
 /*
  * Stand-in for the Google Maps Marker of Google Play services: a marker the map stand-in keeps
- * (and does not draw) until it is removed or the map is cleared.
+ * (and does not draw) until the map is cleared.
  */
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 public final class Marker {
 
-    private final List<Marker> map;
     private LatLng position;
     private final String title;
     private final String snippet;
     private final BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
-    /** Made by GoogleMap.addMarker, which keeps it in the list map. */
-    public Marker(MarkerOptions options, List<Marker> map) {
-        this.map = map;
+    /** Made by GoogleMap.addMarker, which keeps it. */
+    public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
@@ -45,15 +40,7 @@ public final class Marker {
         return icon;
     }
 
+    /** The stand-in draws no info window. */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
-
-    public void remove() {
-        map.remove(this);
     }
 }
