@@ -301,9 +301,10 @@ public class DriverGPS extends Service implements  GoogleApiClient.ConnectionCal
             dbRef.child(schoolCode).child("Drivers").child(userId).child("lastLocUpdate").setValue(lastLocUpdate);
 
             try {
-                // Each line is "latitude;longitude;yyyyMMdd_HHmmss". The writer is buffered, so
-                // lines reach the file when the buffer fills or when onDestroy closes it.
+                // Each line is "latitude;longitude;yyyyMMdd_HHmmss". It is flushed as it is written,
+                // so the trip report uploaded on Stop Trip holds every line, before or after onDestroy.
                 writer.write(latitude + ";" + (longitude) + ";" + lastLocUpdate +"\n");
+                writer.flush();
 
             } catch (IOException e) {
                 Log.e(TAG, "Unable write to file " + fileName);

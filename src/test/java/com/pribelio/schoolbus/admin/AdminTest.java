@@ -9,6 +9,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
 import com.pribelio.schoolbus.AppTest;
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
@@ -195,6 +198,20 @@ public class AdminTest extends AppTest {
         assertEquals("Teacher", meena.get("type"));
         assertEquals("5A", meena.get("className"));
         assertEquals("9000000005@school.in", read("SCH1/Teachers/" + uid("9000000005@school.in") + "/email"));
+    }
+
+    @Test
+    public void addClassTeacherAtTheLimitWarnsAsItOpensAndRegistersNoTeacher() throws Exception {
+        admin("2", "2", 20L, "Yes");
+        writeInput("Meena;-;5A;Yes;Route7;Main Road;9000000005;@school.in");
+        click(R.id.btnAddClassTeacher);
+        assertTrue(dialogShows("Exceeded your limit!!"));
+        click(R.id.btnDone);
+        assertNull(user("9000000005@school.in"));
+        assertNull(read("SCH1/Teachers"));
+        Task<AuthResult> teacher = FirebaseAuth.getInstance().signInWithEmailAndPassword("9000000005@school.in", "123456");
+        idle();
+        assertFalse(teacher.isSuccessful());
     }
 
     @Test

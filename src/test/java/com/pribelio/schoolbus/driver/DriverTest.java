@@ -69,6 +69,7 @@ public class DriverTest extends AppTest {
         String route = "SCH1/Drivers/" + driver + "/route/morningRoute";
         db().child(route).push().child("placeName").setValue("Main Gate");
         db().child(route).push().child("placeName").setValue("Temple Road");
+        db().child(route).push().child("placeLatitude").setValue(12.9); // stored with no stop name
         DriverActivity home = signIn("ravi@bus.in", "ravi123");
 
         ListView stops = home.findViewById(R.id.listView);
@@ -115,29 +116,37 @@ public class DriverTest extends AppTest {
     }
 
     @Test
-    public void stopTripEndsItAndUploadsTheTripReport() throws Exception {
+    public void stopTripUploadsEveryLineEvenBeforeTheServiceEndsAndOnlyOnce() throws Exception {
         DriverActivity home = driverHome();
         ServiceController<DriverGPS> gps = startTrip(home);
+        String trip = DriverGPS.fileName;
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(fix(13.0827, 80.2707));
         idle();
+        shadowOf(locationManager).simulateLocation(fix(13.0850, 80.2707)); // about 250 m on
+        idle();
 
+        // The upload runs before DriverGPS.onDestroy, as it may on a phone.
         home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_stop_trip));
         assertEquals(DriverGPS.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        idle();
         gps.destroy();
-        idle();
-        idle();
 
         assertEquals("No", read("SCH1/Drivers/" + driver + "/updateLocation"));
         Map<?, ?> reports = (Map<?, ?>) read("SCH1/Drivers/" + driver + "/reports");
         assertEquals(1, reports.size());
-        Map<?, ?> report = (Map<?, ?>) reports.values().iterator().next();
-        assertEquals(DriverGPS.fileName, report.get("name"));
+        assertEquals(trip, ((Map<?, ?>) reports.values().iterator().next()).get("name"));
         File download = new File(app.getCacheDir(), "download.txt");
-        FirebaseStorage.getInstance().getReference()
-                .child("trip_reports/SCH1/Route7/" + DriverGPS.fileName + ".txt").getFile(download);
+        FirebaseStorage.getInstance().getReference().child("trip_reports/SCH1/Route7/" + trip + ".txt").getFile(download);
         idle();
-        assertTrue(new String(Files.readAllBytes(download.toPath())).startsWith("13.0827;80.2707;"));
+        List<String> lines = Files.readAllLines(download.toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).startsWith("13.085;80.2707;"));
+
+        // A second Stop Trip, with no trip running, uploads nothing.
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_stop_trip));
+        idle();
+        assertEquals(1, ((Map<?, ?>) read("SCH1/Drivers/" + driver + "/reports")).size());
     }
 
     @Test

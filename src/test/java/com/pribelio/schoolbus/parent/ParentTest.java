@@ -88,10 +88,14 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p1_invalidRoute_opensTextMessagesInsteadOfThePicker() throws Exception {
+    public void p1_invalidRoute_opensTextMessagesInsteadOfThePicker_whereATapShowsKannadaByDefault() throws Exception {
         db().child("Users/" + parent + "/routeName").setValue("INVALID");
+        memo("For all", "ALL", null);
         ParentActivity home = signIn("p@x.com", "pw");
         assertEquals("Text Messages", home.getSupportActionBar().getTitle().toString());
+        rows(home.findViewById(R.id.memo_list)).get(0).performClick();
+        idle();
+        assertEquals("Kannada: For all", ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -147,6 +151,16 @@ public class ParentTest extends AppTest {
     }
 
     @Test
+    public void p3_alertsOnBeforeABusIsPicked_asksForOneAndStartsNothing() throws Exception {
+        ParentActivity home = signIn("p@x.com", "pw");
+        open(home, R.id.nav_bus_alerts);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please Select a Route", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(prefs("SCHOOL_DATA").contains("BusAlerts"));
+    }
+
+    @Test
     public void p4_memosForTheParent_newestFirst_tapTranslatesAndReads_attachmentDownloads() throws Exception {
         memo("For all", "ALL", null);
         memo("For 5A", "5A", null);
@@ -158,9 +172,9 @@ public class ParentTest extends AppTest {
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_memo_reads);
         button(DialogInterface.BUTTON_POSITIVE);
+        open(home, R.id.nav_language);
+        alert().getListView().performItemClick(null, 1, 1);      // Telugu
         open(home, R.id.nav_memo_list);
-        alert().getListView().performItemClick(null, 1, 1);      // the language, asked for first: Telugu
-        idle();
 
         List<View> rows = rows(home.findViewById(R.id.memo_list));
         assertEquals(3, rows.size());
@@ -182,7 +196,6 @@ public class ParentTest extends AppTest {
     @Test
     public void p4_memosDisabled_sendsTheParentBackToMyBus() throws Exception {
         db().child("SC1/sendMemoSMS").setValue("No");
-        prefs("SCHOOL_DATA").edit().putString("transLang", "Hindi").commit();
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_memo_list);
         button(DialogInterface.BUTTON_POSITIVE);

@@ -1,11 +1,13 @@
 package com.pribelio.schoolbus.routes;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +32,7 @@ import com.pribelio.schoolbus.services.PickParentLocation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +45,14 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RoutesTest extends AppTest {
 
+    private ActivityController<AdminActivity> screen;
     private AdminActivity home;
 
     /** Signs in as the admin of SCH1 after writing the school's settings. */
@@ -64,7 +69,10 @@ public class RoutesTest extends AppTest {
         settings.put("sendTripReports", sendTripReports);
         db().child("SCH1").updateChildren(settings);
         addUser("admin@school.in", "admin123", "Admin", "SCH1", "name", "Asha");
-        home = signIn("admin@school.in", "admin123");
+        screen = Robolectric.buildActivity(AdminActivity.class,
+                shadowOf(login("admin@school.in", "admin123")).getNextStartedActivity()).setup();
+        home = screen.get();
+        idle();
     }
 
     /** A driver as the admin's screens store one, with a position published by the driver's phone. */
@@ -147,10 +155,23 @@ public class RoutesTest extends AppTest {
         new FileWriter(new File(home.getExternalFilesDir(null), "routes.txt")).append("1;Main Gate\n2;Lake View\n").close();
         choose(row(list, 0), R.id.add_route);
         assertEquals("Add Routes", home.getSupportActionBar().getTitle());
-        Intent started = shadowOf(home).getNextStartedService();
-        assertEquals(PickParentLocation.class.getName(), started.getComponent().getClassName());
-        // Robolectric only records startService: the test runs the service as Android would.
+        assertEquals(PickParentLocation.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+        // The permission is asked for once: not again as the screen resumes after a refusal.
+        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        screen.pause();
+        shadowOf(home).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        screen.resume();
+        assertNotEquals(asked.getAction(), shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        // Granted while the screen is paused, the service it starts again on resuming takes fixes.
+        screen.pause();
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.resume();
+        shadowOf(home).getNextStartedService(); // the first resume's
+        // Robolectric only records startService: the test runs the service as Android would.
+        Intent started = shadowOf(home).getNextStartedService();
         ServiceController<PickParentLocation> gps = Robolectric.buildService(PickParentLocation.class, started).create();
         idle();
 

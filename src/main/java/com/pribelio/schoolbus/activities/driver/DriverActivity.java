@@ -215,9 +215,11 @@ public class DriverActivity extends AppCompatActivity implements NavigationView.
     private void stopTrip() {
         driverRef.child("updateLocation").setValue("No");
         stopService(new Intent(this, DriverGPS.class));
-        // DriverGPS closes the trip file in onDestroy, which the stop queues on this thread. The
-        // upload is queued behind it.
+        // The trip's name is taken, so a second Stop Trip finds no trip to upload. DriverGPS
+        // flushes each line of the trip file, so the upload finds it whole.
         final String tripName = DriverGPS.fileName;
+        if (tripName == null) return;
+        DriverGPS.fileName = null;
         new Handler().post(new Runnable() {
             @Override
             public void run() {

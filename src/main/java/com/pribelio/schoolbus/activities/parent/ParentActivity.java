@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.LoginActivity;
@@ -114,6 +115,10 @@ public class ParentActivity extends AppCompatActivity
         SharedPreferences sharedPreferences = getSharedPreferences("SCHOOL_DATA", MODE_PRIVATE);
         schoolCode = sharedPreferences.getString("sCode", null);
         schoolName = sharedPreferences.getString("sName", null);
+        // A memo tap shows the text in the chosen language: Kannada until the parent picks one.
+        if (sharedPreferences.getString("transLang", null) == null) {
+            sharedPreferences.edit().putString("transLang", "Kannada").commit();
+        }
     }
 
     private void storeSchoolDetails() {
@@ -180,12 +185,7 @@ public class ParentActivity extends AppCompatActivity
         } else if (id == R.id.nav_select_bus) {
             startActivity(new Intent(this, ManageDriversActivity.class));
         } else if (id == R.id.nav_memo_list) {
-            // A memo tap shows the text in the chosen language, so one is asked for first.
-            if (getSharedPreferences("SCHOOL_DATA", MODE_PRIVATE).getString("transLang", null) == null) {
-                chooseLanguage(true);
-            } else {
-                changeFragment("Text Messages", new ParentMemoList());
-            }
+            changeFragment("Text Messages", new ParentMemoList());
         } else if (id == R.id.nav_voice_list) {
             changeFragment("Voice Messages", new ParentVoiceMessageList());
         } else if (id == R.id.nav_posts_list) {
@@ -195,7 +195,7 @@ public class ParentActivity extends AppCompatActivity
         } else if (id == R.id.nav_memo_reads) {
             askOnOff("MemoReads", R.string.memo_reads_setting);
         } else if (id == R.id.nav_language) {
-            chooseLanguage(false);
+            chooseLanguage();
         } else if (id == R.id.nav_report_bug) {
             changeFragment("Report Bug", new ReportBugFragment());
         } else if (id == R.id.nav_app_info) {
@@ -232,7 +232,7 @@ public class ParentActivity extends AppCompatActivity
 
     /**
      * On and Off store the flag in SCHOOL_DATA. For BusAlerts they also start or stop the service
-     * that watches the picked bus.
+     * that watches the picked bus, so On needs a bus.
      */
     private void askOnOff(final String key, int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -253,7 +253,10 @@ public class ParentActivity extends AppCompatActivity
     private void saveSetting(String key, boolean on) {
         Intent alertService = new Intent(this, ParentAlertZoneService.class);
         if (key.equals("BusAlerts")) {
-            if (on) {
+            if (on && selectedDriverID == null) {
+                Toast.makeText(this, "Please Select a Route", Toast.LENGTH_LONG).show();
+                return;
+            } else if (on) {
                 startService(alertService);
             } else {
                 stopService(alertService);
@@ -265,10 +268,9 @@ public class ParentActivity extends AppCompatActivity
     }
 
     /**
-     * Stores the picked language under transLang, then opens the memo list when it was asked for
-     * on the way there.
+     * Stores the picked language under transLang.
      */
-    private void chooseLanguage(final boolean openMemos) {
+    private void chooseLanguage() {
         final String[] languages = getResources().getStringArray(R.array.memo_languages);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.choose_language);
@@ -277,9 +279,6 @@ public class ParentActivity extends AppCompatActivity
                 SharedPreferences.Editor editor = getSharedPreferences("SCHOOL_DATA", MODE_PRIVATE).edit();
                 editor.putString("transLang", languages[which]);
                 editor.commit();
-                if (openMemos) {
-                    changeFragment("Text Messages", new ParentMemoList());
-                }
             }
         });
         builder.create().show();

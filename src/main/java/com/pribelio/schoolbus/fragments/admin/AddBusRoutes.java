@@ -1,12 +1,15 @@
 package com.pribelio.schoolbus.fragments.admin;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +45,7 @@ public class AddBusRoutes extends Fragment implements AdapterView.OnItemSelected
     final ArrayList<String> stopNames = new ArrayList<>();
     private String selectedStopName, driverUserID;
     private String TAG = "KT_HACKS";
+    private boolean askedForLocation = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -209,6 +213,12 @@ public class AddBusRoutes extends Fragment implements AdapterView.OnItemSelected
         // The location service runs only while this screen is resumed; onPause stops it again.
         super.onResume();
         Log.i(TAG, "AddBusRoutes: start GPS Service");
+        // PickParentLocation takes fixes only with the fine-location permission, asked for once per
+        // opening. The dialog pauses this screen, so the service starts again once it is granted.
+        if (!askedForLocation && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            askedForLocation = true;
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
         Intent intent = new Intent(getActivity(), PickParentLocation.class);
         getActivity().startService(intent);
     }

@@ -108,7 +108,9 @@ public class AddClassTeacher extends Fragment {
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (checkFields()) {
+                if (exceededUsrLimit == -1) {
+                    errorMessage();
+                } else if (checkFields()) {
                     registerUser();
                 }
             }
@@ -227,7 +229,7 @@ public class AddClassTeacher extends Fragment {
     }
 
     private static String errMsg = null;
-    private static int exceededUsrLimit = 0;
+    private int exceededUsrLimit = 0;
     private int userCount(){
 
         final FirebaseUser users = FirebaseAuth.getInstance().getCurrentUser();
@@ -254,6 +256,9 @@ public class AddClassTeacher extends Fragment {
 
                     // exceededUsrLimit: -1 => limit exceeded
                     exceededUsrLimit = -1;
+                    // The count arrives after userCount has returned, so the limit is shown here.
+                    errMsg = "Exceeded your limit!!\n\nContact your Developer";
+                    errorMessage();
                     Log.i(DEBUG_TAG, "exceededUsrLimit:");
                 } else {
                     // Incrementing User Count

@@ -44,7 +44,9 @@ public class RouteFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 stopNames.clear();
                 for (DataSnapshot stopSnapshot : dataSnapshot.getChildren()) {
-                    stopNames.add((String) stopSnapshot.child("placeName").getValue());
+                    String placeName = (String) stopSnapshot.child("placeName").getValue();
+                    // A stop stored without a name is left out: the list cannot show a null.
+                    if (placeName != null) stopNames.add(placeName);
                 }
                 listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, stopNames));
             }
