@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RoutesTest extends AppTest {
 
-    private ActivityController<AdminActivity> screen;
+    private ActivityController<AdminActivity> homeController;
     private AdminActivity home;
 
     /** Signs in as the admin of SCH1 after writing the school's settings. */
@@ -69,9 +69,9 @@ public class RoutesTest extends AppTest {
         settings.put("sendTripReports", sendTripReports);
         db().child("SCH1").updateChildren(settings);
         addUser("admin@school.in", "admin123", "Admin", "SCH1", "name", "Asha");
-        screen = Robolectric.buildActivity(AdminActivity.class,
+        homeController = Robolectric.buildActivity(AdminActivity.class,
                 shadowOf(login("admin@school.in", "admin123")).getNextStartedActivity()).setup();
-        home = screen.get();
+        home = homeController.get();
         idle();
     }
 
@@ -159,16 +159,16 @@ public class RoutesTest extends AppTest {
         // The permission is asked for once: not again as the screen resumes after a refusal.
         Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
-        screen.pause();
+        homeController.pause();
         shadowOf(home).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
-        screen.resume();
+        homeController.resume();
         assertNotEquals(asked.getAction(), shadowOf(home).getNextStartedActivityForResult().intent.getAction());
         // Granted while the screen is paused, the service it starts again on resuming takes fixes.
-        screen.pause();
+        homeController.pause();
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screen.resume();
+        homeController.resume();
         shadowOf(home).getNextStartedService(); // the first resume's
         // Robolectric only records startService: the test runs the service as Android would.
         Intent started = shadowOf(home).getNextStartedService();
