@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,8 @@ public class SuperUserTest extends AppTest {
      * Sets up school ONE with two users of the type (Ravi and Mohan), both registered with one user
      * of the other kind under its link, then opens the list behind the button as the super user
      * does: lists, filters to Ravi, views and deletes him, and checks that he is gone everywhere.
+     * Ravi's email also has an entry with no Users record, and Mohan none under the node: viewing
+     * Ravi still works, and deleting Mohan does not block the screen.
      */
     private static void browse(String type, String node, String other, String otherNode, String link,
                                int button, Class<? extends Activity> listClass, String title, String detail) {
@@ -157,6 +160,8 @@ public class SuperUserTest extends AppTest {
             db().child("ONE/" + node + "/" + uids[i] + "/email").setValue(email);
             db().child("ONE/" + otherNode + "/" + partner + "/" + link + "/" + uids[i]).setValue("Yes");
         }
+        db().child("ONE/" + node + "/" + uids[1]).removeValue();
+        db().child("ONE/" + node + "/old/email").setValue("ravi@one.test");
         prefs("SUPER_USER_DATA").edit().putString("sCode", "ONE").putString("sName", "ONE School").commit();
         SelectDriversParentsList school = Robolectric.setupActivity(SelectDriversParentsList.class);
         idle();
@@ -178,7 +183,12 @@ public class SuperUserTest extends AppTest {
         assertNotNull(read("ONE/" + otherNode + "/" + partner + "/" + link + "/" + uids[1]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Deleted User!!!", ShadowToast.getTextOfLatestToast());
-        assertEquals(title + "(1)", next(users, listClass).getTitle().toString());
+        Activity rest = next(users, listClass);
+        assertEquals(title + "(1)", rest.getTitle().toString());
+        choose(row((RecyclerView) rest.findViewById(R.id.rcvManageSchools), 0), R.id.delete_item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

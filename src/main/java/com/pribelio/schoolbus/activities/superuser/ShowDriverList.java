@@ -204,8 +204,8 @@ public class ShowDriverList extends AppCompatActivity {
     private void deleteUser(String driverEmail) {
         mProgressDialog.setMessage("Wait");
         mProgressDialog.show();
-        // The wait dialog cannot be cancelled. Only the delayed runnable after a matched deletion
-        // dismisses it.
+        // The wait dialog cannot be cancelled. The delayed runnable after a matched deletion
+        // dismisses it, as do a read that matches nothing and a failed read.
         mProgressDialog.setCancelable(false);
         // The driver's key is found by email under this school's Drivers. That key is then removed
         // from Drivers, from Users, and from every parent's regDrivers. The removals run without
@@ -213,7 +213,10 @@ public class ShowDriverList extends AppCompatActivity {
         sCodeRef.child("Drivers").orderByChild("email").equalTo(driverEmail).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-
+                if (!dataSnapshot.exists()) {
+                    mProgressDialog.dismiss();
+                    return;
+                }
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     // This holds the key of the last driver matched for deletion.
                     deleteDID = ds.getKey();
@@ -221,25 +224,25 @@ public class ShowDriverList extends AppCompatActivity {
                     Log.i("KT_HACKS", "removed from Drivers");
                     deleteFromUsers(deleteDID);
                     deleteFromRegParents(deleteDID);
-                    // After 2000 ms this screen starts a new copy of itself and finishes, so the
-                    // list reloads from the database. The posted runnable also dismisses the
-                    // progress dialog.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(ShowDriverList.this, "Deleted User!!!", Toast.LENGTH_SHORT).show();
-                            Intent intent = new Intent(ShowDriverList.this, ShowDriverList.class);
-                            startActivity(intent);
-                            mProgressDialog.dismiss();
-                            finish();
-                        }
-                    }, 2000);
-
                 }
+                // After 2000 ms this screen starts a new copy of itself and finishes, so the
+                // list reloads from the database. The posted runnable also dismisses the
+                // progress dialog.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ShowDriverList.this, "Deleted User!!!", Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(ShowDriverList.this, ShowDriverList.class);
+                        startActivity(intent);
+                        mProgressDialog.dismiss();
+                        finish();
+                    }
+                }, 2000);
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(ShowDriverList.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -367,7 +370,7 @@ public class ShowDriverList extends AppCompatActivity {
 
     /**
      * The email is resolved to the Drivers key, and that key is then read from Users. If several
-     * drivers share the email, one info dialog opens per match.
+     * drivers share the email, one info dialog opens per match that has a Users record.
      */
     private void getUserId(final String driverEmail) {
         sCodeRef.child("Drivers").orderByChild("email").equalTo(driverEmail).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -398,6 +401,7 @@ public class ShowDriverList extends AppCompatActivity {
                 // Each lookup overwrites the shared user field, and showUserData() reads from it.
                 // getValue returns null when no Users record exists under the key.
                 user = dataSnapshot.getValue(SuUser.class);
+                if (user == null) return;
                 showUserData();
 
             }
@@ -436,6 +440,12 @@ public class ShowDriverList extends AppCompatActivity {
                     }
                 }
                 adapter.notifyDataSetChanged();
+                // A filter typed before this load built its adapter over the empty list, so it is
+                // run again over the loaded one.
+                if (txtFilter.length() > 0) {
+                    txtFilter.setText(txtFilter.getText());
+                    txtFilter.setSelection(txtFilter.length());
+                }
                 // count is zeroed only in onCreate. The title shows the number added here, for
                 // example "Driver List(3)".
                 setTitle("Driver List("+count+")");

@@ -75,7 +75,7 @@ public class ShowParentList extends AppCompatActivity{
         mFirebaseAuth=FirebaseAuth.getInstance();
         rcvManageSchools.setLayoutManager(new LinearLayoutManager(this));
         // The adapter is built on parentList itself, so showParents can fill the list later and
-        // only needs to notify the adapter.
+        // only needs to notify the adapter, unless a filter was typed before then.
         adapter= new SchoolDriverListAdapter(this, parentList);
         // count only holds the number shown in the title, and showParents only ever increments it.
         count=0;
@@ -223,6 +223,10 @@ public class ShowParentList extends AppCompatActivity{
         sCodeRef.child("Parents").orderByChild("email").equalTo(parentEmail).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if(!dataSnapshot.exists()){
+                    mProgressDialog.dismiss();
+                    return;
+                }
                 for(DataSnapshot snapshot:dataSnapshot.getChildren()){
                     // deletePID is a field that is overwritten for each match. The helpers take
                     // the key as a parameter, so their later callbacks keep the value they were
@@ -232,23 +236,24 @@ public class ShowParentList extends AppCompatActivity{
                     Log.i("KT_HACKS", "removed from Parents");
                     deleteFromUsers(deletePID);
                     deleteFromRegDriver(deletePID);
-                    // About 2000 ms after the removals are started, this relaunches ShowParentList
-                    // and finishes the current one, so the list is read again from the database.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
-                        public void run() {
-                            Toast.makeText(ShowParentList.this, "Deleted User!!!", Toast.LENGTH_SHORT).show();
-                            Intent intent =new Intent(ShowParentList.this, ShowParentList.class);
-                            startActivity(intent);
-                            mProgressDialog.dismiss();
-                            finish();
-                        }
-                    }, 2000);
                 }
+                // About 2000 ms after the removals are started, this relaunches ShowParentList
+                // and finishes the current one, so the list is read again from the database.
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ShowParentList.this, "Deleted User!!!", Toast.LENGTH_SHORT).show();
+                        Intent intent =new Intent(ShowParentList.this, ShowParentList.class);
+                        startActivity(intent);
+                        mProgressDialog.dismiss();
+                        finish();
+                    }
+                }, 2000);
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(ShowParentList.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -370,8 +375,8 @@ public class ShowParentList extends AppCompatActivity{
     }
 
     /**
-     * Resolves an email to its Parents key or keys. Each matching key opens its own details
-     * dialog.
+     * Resolves an email to its Parents key or keys. Each matching key that has a Users record
+     * opens its own details dialog.
      */
     private void getUserId(final String parentEmail) {
         /**@param ParentEmail
@@ -405,6 +410,7 @@ public class ShowParentList extends AppCompatActivity{
             public void onDataChange(DataSnapshot snapshot) {
                 // The details come from the root Users node, not from the school's Parents node.
                 user=snapshot.getValue(SuUser.class);
+                if(user==null) return;
                 showUserData();
             }
 
@@ -441,6 +447,12 @@ public class ShowParentList extends AppCompatActivity{
                     }
                 }
                 adapter.notifyDataSetChanged();
+                // A filter typed before this load built its adapter over the empty list, so it is
+                // run again over the loaded one.
+                if(txtFilter.length()>0){
+                    txtFilter.setText(txtFilter.getText());
+                    txtFilter.setSelection(txtFilter.length());
+                }
                 // For example, 12 matching users give the title "Parent List(12)".
                 setTitle("Parent List("+count+")");
             }

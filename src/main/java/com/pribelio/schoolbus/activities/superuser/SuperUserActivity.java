@@ -113,6 +113,7 @@ public class SuperUserActivity extends AppCompatActivity
                 navSchoolName=(TextView) view.findViewById(R.id.textSchoolName);
                 navEmail= (TextView)view.findViewById(R.id.textSuperUserEmail);
                 navName.setText(mUser.getName());
+                schoolName=mUser.getSchoolName();
                 navSchoolName.setText(schoolName);
                 navEmail.setText(userEmail);
                 superUserName=mUser.getName();
