@@ -290,7 +290,7 @@ public class DriverGPS extends Service implements  GoogleApiClient.ConnectionCal
 
 
         //To upadte LatLng on firebase databse
-        if (Double.compare(latitude, 0.0) > 0) {
+        if (Double.compare(latitude, 0.0) != 0) {
             String lastLocUpdate = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
             Log.i(TAG,"LatLng is nonzero");

@@ -116,6 +116,18 @@ public class DriverTest extends AppTest {
     }
 
     @Test
+    public void aTripSouthOfTheEquatorIsPublishedAndWritten() throws Exception {
+        ServiceController<DriverGPS> gps = startTrip(driverHome());
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(-33.8688, 151.2093));
+        idle();
+        assertEquals(-33.8688, read("SCH1/Drivers/" + driver + "/myLocation/location/driverLatitude"));
+        gps.destroy();
+        assertTrue(Files.readAllLines(new File(app.getExternalFilesDir(null), DriverGPS.fileName + ".txt").toPath())
+                .get(0).startsWith("-33.8688;151.2093;"));
+    }
+
+    @Test
     public void stopTripUploadsEveryLineEvenBeforeTheServiceEndsAndOnlyOnce() throws Exception {
         DriverActivity home = driverHome();
         ServiceController<DriverGPS> gps = startTrip(home);
