@@ -9,9 +9,11 @@ import android.widget.TextView;
 import com.pribelio.schoolbus.AppTest;
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.teacher.TeacherActivity;
+import com.pribelio.schoolbus.fragments.driver.AboutDriverFragment;
 import com.pribelio.schoolbus.fragments.teacher.ClassTeacherParentChat;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +31,7 @@ public class TeacherTest extends AppTest {
                 "routeName", "Route7", "phoneNumber", phone, "lastTimeUsed", "20261201_080000", "paymentStatus", "Paid");
     }
 
-    private TeacherActivity teacherHome(long appVersion) throws Exception {
+    private TeacherActivity teacherHome(Long appVersion) throws Exception {
         teacher = addUser("meena@school.in", "meena123", "Teacher", "SCH1", "name", "Meena", "className", "5A");
         anil = parent("anil@home.in", "Parent", "Anil", "Asha", "5A", "9000000001");
         babu = parent("babu@home.in", "Tracker", "Babu", "Bala", "5A", "9000000002");
@@ -73,6 +75,24 @@ public class TeacherTest extends AppTest {
     }
 
     @Test
+    public void homeOpensWithoutAPromptWhenTheSchoolHasNoAppVersion() throws Exception {
+        TeacherActivity home = teacherHome(null);
+        assertFalse(dialogShows(home.getString(R.string.app_update_message)));
+    }
+
+    @Test
+    public void leavingAListBeforeItsParentsLoadKeepsTheAppRunning() throws Exception {
+        TeacherActivity home = teacherHome(1L);
+        thread(anil, "Anil", "Hello madam");
+        for (int navItem : new int[]{R.id.nav_student_list, R.id.nav_teacher_chat}) {
+            home.onNavigationItemSelected(new RoboMenuItem(navItem));
+            home.getFragmentManager().executePendingTransactions();
+            open(home, R.id.nav_app_info);
+        }
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.main_frame_container_teacher) instanceof AboutDriverFragment);
+    }
+
+    @Test
     public void studentListShowsTheClassFiltersShowsAParentAndOpensAChat() throws Exception {
         TeacherActivity home = teacherHome(1L);
         RecyclerView students = list(home, R.id.nav_student_list);
@@ -104,6 +124,17 @@ public class TeacherTest extends AppTest {
         ((EditText) home.findViewById(R.id.txtFilterName)).setText(anilSecond ? "asha" : "bala");
         choose(row(home.findViewById(R.id.rcvManageSchools), 0), R.id.view_chat);
         assertEquals(anilSecond ? anil : babu, chatParentID());
+    }
+
+    @Test
+    public void chatListLeavesOutTheThreadOfARemovedParentAndOpensTheTappedRow() throws Exception {
+        TeacherActivity home = teacherHome(1L);
+        thread("0000000000000000000000000000", "Gopi", "Goodbye"); // its key comes first
+        thread(anil, "Anil", "Hello madam");
+        RecyclerView chats = list(home, R.id.nav_teacher_chat);
+        assertEquals(1, chats.getAdapter().getItemCount());
+        choose(row(chats, 0), R.id.view_chat);
+        assertEquals(anil, chatParentID());
     }
 
     @Test

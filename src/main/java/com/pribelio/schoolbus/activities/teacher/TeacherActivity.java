@@ -283,7 +283,9 @@ public class TeacherActivity extends AppCompatActivity implements NavigationView
             public void onDataChange(DataSnapshot snapshot) {
                 SharedPreferences prefsLoc = getApplication().getSharedPreferences("SCHOOL_DATA", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorLocation = prefsLoc.edit();
-                editorLocation.putLong("app_version", (Long) snapshot.child("app_version").getValue());
+                // A school with no app_version stores 0, which never shows the prompt.
+                Long appVersion = (Long) snapshot.child("app_version").getValue();
+                editorLocation.putLong("app_version", appVersion == null ? 0 : appVersion);
                 editorLocation.commit();
                 checkforAppUpdate();
             }

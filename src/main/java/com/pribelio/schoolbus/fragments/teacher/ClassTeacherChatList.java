@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.teacher.TeacherActivity;
@@ -65,6 +66,8 @@ public class ClassTeacherChatList extends Fragment {
     ClassTeacherParentAdapter adapter;
     List<SuUser> studentList = new ArrayList<>();
     List<String> parentIdList = new ArrayList<>();
+    // ids of the rows in studentList, in the same order
+    List<String> studentIdList = new ArrayList<>();
     RecyclerView rcvManageSchools;
     public FirebaseAuth mFirebaseAuth;
     String parentID, teacherID;
@@ -111,7 +114,7 @@ public class ClassTeacherChatList extends Fragment {
         adapter.setOnItemClickListener(new ClassTeacherParentAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                parentID = parentIdList.get(position);
+                parentID = studentIdList.get(position);
                 PopupMenu popupMenu = new PopupMenu(getActivity().getApplicationContext(), view);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @SuppressLint("NonConstantResourceId")
@@ -159,7 +162,8 @@ public class ClassTeacherChatList extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -198,7 +202,8 @@ public class ClassTeacherChatList extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -217,10 +222,12 @@ public class ClassTeacherChatList extends Fragment {
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-
+                if (getActivity() == null) return;
+                // A parent whose record was removed, or has no class name, is left out.
                 SuUser suUser = snapshot.getValue(SuUser.class);
-                if(suUser.getClassName().equals(teacherClassName)) {
+                if(suUser != null && suUser.getClassName() != null && suUser.getClassName().equals(teacherClassName)) {
                     studentList.add(suUser);
+                    studentIdList.add(parent_id);
                 }
 
                 adapter.notifyDataSetChanged();
@@ -271,7 +278,7 @@ public class ClassTeacherChatList extends Fragment {
                     if(studentName.contains(name) || routeName.contains(name) || className.contains(name)
                             || phoneNumber.contains(name) || lastUsedTime.contains(name)){
                         filterList.add(studentList.get(j));
-                        filterIdList.add(parentIdList.get(j));
+                        filterIdList.add(studentIdList.get(j));
                     }
                 }
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.teacher.TeacherActivity;
@@ -58,6 +59,7 @@ public class ClassTeacherParentChat extends Fragment{
     public FirebaseAuth mFirebaseAuth;
     private String parentClassName, parentEmail, parentID;
     private DatabaseReference reference1, reference2;
+    private ChildEventListener messageListener;
 
 
     @SuppressLint("InflateParams")
@@ -83,7 +85,7 @@ public class ClassTeacherParentChat extends Fragment{
 
         // Loads the teacher, then the parent. reference1 and reference2 used by the send button
         // stay null until getClassParentDetails runs. The non-cancelable loading dialog covers the
-        // screen until then.
+        // screen until then; if a read fails, the error is shown and the chat is left.
         getUserDetails();
 
         ((TeacherActivity) getActivity()).getSupportActionBar().setTitle("Chat Box");
@@ -121,12 +123,19 @@ public class ClassTeacherParentChat extends Fragment{
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The message listener is added again when the view is created.
+        if (messageListener != null) reference1.removeEventListener(messageListener);
+    }
+
     /**
      * onChildAdded fires once for each existing message and then for each new one. Push keys sort
      * by creation time, so history appears oldest first.
      */
     private void callReference1(){
-        reference1.addChildEventListener(new ChildEventListener() {
+        messageListener = reference1.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 // Every message needs message, user and date_time children. A missing one makes
@@ -161,7 +170,7 @@ public class ClassTeacherParentChat extends Fragment{
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -189,7 +198,9 @@ public class ClassTeacherParentChat extends Fragment{
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -219,7 +230,9 @@ public class ClassTeacherParentChat extends Fragment{
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                getFragmentManager().popBackStack();
             }
         });
     }

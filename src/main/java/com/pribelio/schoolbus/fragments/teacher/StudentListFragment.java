@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.teacher.TeacherActivity;
@@ -62,6 +63,8 @@ public class StudentListFragment extends Fragment
     ClassTeacherParentAdapter adapter;
     List<SuUser> studentList = new ArrayList<>();
     List<String> parentIdList = new ArrayList<>();
+    // ids of the rows in studentList, in the same order
+    List<String> studentIdList = new ArrayList<>();
     /**
      * Static fields, so every instance of this fragment shares the last loaded class name.
      */
@@ -125,9 +128,8 @@ public class StudentListFragment extends Fragment
             public void onItemClick(View view, int position)
             {
 
-                // The row position is used as an index into parentIdList, so row order must match
-                // the order in which ids were collected.
-                parentID = parentIdList.get(position);
+                // The row position indexes studentIdList, which is filled in the order the rows are.
+                parentID = studentIdList.get(position);
 
                 final PopupMenu menu = new PopupMenu(getActivity().getApplicationContext(), view);
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -157,7 +159,7 @@ public class StudentListFragment extends Fragment
 
     /**
      * Reads the signed-in teacher's own record. Its class name decides which parents are listed.
-     * Nothing happens on cancellation.
+     * On cancellation the loading dialog is closed and the error shown.
      */
     private void getTeacherDetails()
     {
@@ -176,6 +178,8 @@ public class StudentListFragment extends Fragment
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -204,7 +208,7 @@ public class StudentListFragment extends Fragment
                             // "Parent" are skipped.
                             if (parentData.getType().equals("Tracker") || parentData.getType().equals("Parent"))
                             {
-                                if (parentData.getClassName().equals(teacherClassName))
+                                if (parentData.getClassName() != null && parentData.getClassName().equals(teacherClassName))
                                 {
                                     key = postSnap.getKey();
                                     parentIdList.add(key);
@@ -234,6 +238,8 @@ public class StudentListFragment extends Fragment
                     @Override
                     public void onCancelled(DatabaseError databaseError)
                     {
+                        mProgressDialog.dismiss();
+                        Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -250,9 +256,11 @@ public class StudentListFragment extends Fragment
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
+                if (getActivity() == null) return;
                 //adding to the list of array
                 SuUser parentData = dataSnapshot.getValue(SuUser.class);
                 studentList.add(parentData);
+                studentIdList.add(startingChar);
                 adapter.notifyDataSetChanged();
                 ((TeacherActivity) getActivity()).getSupportActionBar().setTitle("Students(" + parentIdList.size() + ")");
                 // The progress dialog closes on the first response, even if other reads are still
@@ -297,7 +305,7 @@ public class StudentListFragment extends Fragment
                         filteredSchoolNameList.add(studentList.get(i));
                         // Uses the same index i as studentList, so the filtered ids stay in step
                         // with the filtered rows.
-                        filteredIdList.add(parentIdList.get(i));
+                        filteredIdList.add(studentIdList.get(i));
                     }
                 }
                 rcvManageSchools.setLayoutManager(new LinearLayoutManager(getActivity()));
