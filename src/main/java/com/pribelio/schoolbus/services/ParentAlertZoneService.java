@@ -55,6 +55,8 @@ public class ParentAlertZoneService extends Service {
     private DatabaseReference dbRef;
     public FirebaseAuth mFirebaseAuth;
     private DatabaseReference sCodeRef;
+    private DatabaseReference locationRef, tripRef;
+    private ValueEventListener locationListener, tripListener;
     private String schoolCode=null;
     private String schoolName=null;
 
@@ -99,10 +101,10 @@ public class ParentAlertZoneService extends Service {
             @Override
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR) {
-                    speechAlert.setLanguage(Locale.US);
+                    int result = speechAlert.setLanguage(Locale.US);
 
 
-                    if (status == TextToSpeech.ERROR || status == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Log.d(TAG_FOREGROUND_SERVICE, "This Language is not supported");
                     }
                 }else {
@@ -134,6 +136,11 @@ public class ParentAlertZoneService extends Service {
             // Double.valueOf throws NumberFormatException for text that is not a number.
             myStopLat = Double.valueOf(myStop_Lat);
             myStopLong = Double.valueOf(myStop_Long);
+        }
+
+        // A restart after a kill runs in a new process, whose picked bus is only in the preferences.
+        if (ParentActivity.selectedDriverID == null) {
+            ParentActivity.selectedDriverID = getSharedPreferences("PARENT_SHARED_PREF", 0).getString("driverID", null);
         }
 
         dbObj = FirebaseDatabase.getInstance();
@@ -213,8 +220,12 @@ public class ParentAlertZoneService extends Service {
     }
     private void getBusLocation() {
         //watch the selected driver's location and alert when the bus nears my stop
-
-        sCodeRef.child("Drivers").child(ParentActivity.selectedDriverID).child("myLocation").child("location")
+        // Each start command calls this, so the listener of an earlier one is removed first.
+        if (locationListener != null) {
+            locationRef.removeEventListener(locationListener);
+        }
+        locationRef = sCodeRef.child("Drivers").child(ParentActivity.selectedDriverID).child("myLocation").child("location");
+        locationListener = locationRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -224,8 +235,8 @@ public class ParentAlertZoneService extends Service {
 
                         // Location updates arrive independently of the trip flag, so any update
                         // seen while tripStarted is 0 is dropped, including ones before the flag
-                        // first loads.
-                        if(tripStarted ==1) {
+                        // first loads. So is a trip's missing location.
+                        if(tripStarted ==1 && addr1 != null) {
                             notifyIfBusNearMyStop(addr1.getDriverLatitude(), addr1.getDriverLongitude(), myStopLat, myStopLong);
                         }
 
@@ -310,7 +321,8 @@ public class ParentAlertZoneService extends Service {
 
     private void tripStatus(){
 
-        sCodeRef.child("Drivers").child(ParentActivity.selectedDriverID)
+        tripRef = sCodeRef.child("Drivers").child(ParentActivity.selectedDriverID);
+        tripListener = tripRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -342,6 +354,11 @@ public class ParentAlertZoneService extends Service {
         super.onDestroy();
 
         Log.i("KT_HACKS","ParentAlertZoneService: onDestroy");
+        // The listeners go first, so none speaks or notifies after the engine is shut down.
+        tripRef.removeEventListener(tripListener);
+        if (locationListener != null) {
+            locationRef.removeEventListener(locationListener);
+        }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Only the foreground channel is deleted. The alert channel stays.

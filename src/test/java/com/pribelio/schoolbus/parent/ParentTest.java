@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -41,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,6 +90,13 @@ public class ParentTest extends AppTest {
     }
 
     @Test
+    public void p1_noRouteNameAndNoBusPicked_myBusAsksForOne() throws Exception {
+        db().child("Users/" + parent + "/routeName").removeValue();
+        signIn("p@x.com", "pw");
+        assertEquals("Please Select a Route", ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void p1_invalidRoute_opensTextMessagesInsteadOfThePicker_whereATapShowsKannadaByDefault() throws Exception {
         db().child("Users/" + parent + "/routeName").setValue("INVALID");
         memo("For all", "ALL", null);
@@ -125,7 +134,9 @@ public class ParentTest extends AppTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs("SCHOOL_DATA").getBoolean("BusAlerts", false));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ParentAlertZoneService.class, started).create().startCommand(0, 1);
+        // Bus Alerts On twice: two start commands.
+        ServiceController<ParentAlertZoneService> service =
+                Robolectric.buildService(ParentAlertZoneService.class, started).create().startCommand(0, 1).startCommand(0, 2);
         idle();
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         NotificationManager notifications = (NotificationManager)
@@ -148,6 +159,23 @@ public class ParentTest extends AppTest {
         assertEquals(ParentAlertZoneService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs("SCHOOL_DATA").getBoolean("BusAlerts", true));
+        service.destroy();
+        notifications.cancelAll();
+        moveBus(13.003);
+        assertNull(shadowOf(notifications).getNotification(0));
+    }
+
+    @Test
+    public void p3_alertServiceRestartedInANewProcess_duringATripWithNoPositionYet_alertsOnceTheBusSendsOne() throws Exception {
+        pickBus();
+        db().child("SC1/Drivers/" + driver + "/myLocation").removeValue();
+        db().child("SC1/Drivers/" + driver + "/updateLocation").setValue("Yes");
+        signIn("p@x.com", "pw");
+        ParentActivity.selectedDriverID = null;     // what a new process holds
+        Robolectric.buildService(ParentAlertZoneService.class).create().startCommand(0, 1);
+        idle();
+        moveBus(13.004);
+        assertEquals("The school bus is near your stop.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test
@@ -238,6 +266,7 @@ public class ParentTest extends AppTest {
 
     @Test
     public void p7_reportBugStartsTheEmailWithTheParentsDetails_butNotForAnEmptyMessage() throws Exception {
+        addUser("a@x.com", "pw", "Admin", "SC1");
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_report_bug);
         EditText message = home.findViewById(R.id.emailMessage);
@@ -250,9 +279,20 @@ public class ParentTest extends AppTest {
         home.findViewById(R.id.button).performClick();
         Intent email = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertArrayEquals(new String[]{"a@x.com"}, email.getStringArrayExtra(Intent.EXTRA_CC));
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Name: Asha\nEmail: p@x.com\nPhone No: 98450"));
         assertTrue(body, body.endsWith("The map stays blank"));
+    }
+
+    @Test
+    public void p7_reportBugOpensAfterTheParentsRecordIsDeleted() throws Exception {
+        ParentActivity home = signIn("p@x.com", "pw");
+        db().child("Users/" + parent).removeValue();
+        open(home, R.id.nav_report_bug);
+        ((EditText) home.findViewById(R.id.emailMessage)).setText("Hi");
+        home.findViewById(R.id.button).performClick();
+        assertEquals(Intent.ACTION_SEND, shadowOf(home).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
     }
 
     private void pickBus() {

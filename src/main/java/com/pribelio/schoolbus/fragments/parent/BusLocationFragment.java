@@ -89,6 +89,8 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
     private User user;
     private String drivePhoneNumber = null;
     Long latestVersion;
+    private DatabaseReference busLocationRef, tripStatusRef;
+    private ValueEventListener busLocationListener, tripStatusListener;
 
     String busLocAddress = "";
 
@@ -147,9 +149,9 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     String pRoute = null;
-                    pRoute = dataSnapshot.child(userId).child("routeName").getValue().toString();
+                    pRoute = String.valueOf(dataSnapshot.child(userId).child("routeName").getValue());
                     // Only these three spellings count as invalid. Any other value, such as
-                    // "INValid", shows the route picker instead.
+                    // "INValid", or no route name ("null"), shows the route picker instead.
                     if (pRoute.equals("INVALID") || pRoute.equals("Invalid") || pRoute.equals("invalid"))
                         try {
                             Fragment parentMemoListFragment = new ParentMemoList();
@@ -165,7 +167,8 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    mProgressDialog.dismiss();
+                    Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -353,7 +356,8 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
     private void tripStatus() {
         // A persistent listener, so the status text follows every change to updateLocation. A
         // value other than "Yes" or "No" keeps the previous busTripStatus.
-        sCodeRef.child("Drivers").child(ParentActivity.selectedDriverID).addValueEventListener(new ValueEventListener() {
+        tripStatusRef = sCodeRef.child("Drivers").child(ParentActivity.selectedDriverID);
+        tripStatusListener = tripStatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (isAdded()) {
@@ -381,16 +385,18 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
 
     // Bus Update location from firbase
     private void updateBusLocation() {
-        // A persistent listener, so each location write redraws the bus marker.
-        sCodeRef
+        // A persistent listener, so each location write redraws the bus marker once the map is
+        // there.
+        busLocationRef = sCodeRef
                 .child("Drivers")
                 .child(ParentActivity.selectedDriverID)
                 .child("myLocation")
-                .child("location")
+                .child("location");
+        busLocationListener = busLocationRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (isAdded()) {
+                        if (isAdded() && busMap != null) {
                             DriverLocation busLocObj = null;
                             busLocObj = new DriverLocation();
                             busLocObj = dataSnapshot.getValue(DriverLocation.class);
@@ -539,6 +545,18 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
             }
         }
 
+    }
+
+    /**
+     * Removes the live listeners that onCreateView added, so a view created again adds its own.
+     */
+    @Override
+    public void onDestroyView() {
+        if (busLocationListener != null) {
+            busLocationRef.removeEventListener(busLocationListener);
+            tripStatusRef.removeEventListener(tripStatusListener);
+        }
+        super.onDestroyView();
     }
 
 }

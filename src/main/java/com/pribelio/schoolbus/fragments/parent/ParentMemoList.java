@@ -367,7 +367,8 @@ public class ParentMemoList extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -404,10 +405,11 @@ public class ParentMemoList extends Fragment {
                     // leaves the list empty.
                     if (sendMemoEnable.equals("Yes")) {
                         // A memo is addressed either to everyone ("ALL"), to the parent's class,
-                        // or to the parent's own phone number.
-                        if (mType.equals("ALL")
-                                || mType.equals(pUser.getClassName())
-                                || mType.equals(pUser.getPhoneNumber())) {
+                        // or to the parent's own phone number. Without the parent record only
+                        // memos to everyone are shown.
+                        if (mType.equals("ALL") || pUser != null
+                                && (mType.equals(pUser.getClassName())
+                                || mType.equals(pUser.getPhoneNumber()))) {
                             temp1.add(mKey);
                             temp2.add(mMsg);
                             temp3.add(mTime);
@@ -485,7 +487,8 @@ public class ParentMemoList extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

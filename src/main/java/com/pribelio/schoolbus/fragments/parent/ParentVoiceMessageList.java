@@ -156,7 +156,8 @@ public class ParentVoiceMessageList extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -246,7 +247,7 @@ public class ParentVoiceMessageList extends Fragment {
                     // A message is kept only when voice messages are enabled with "Yes" and its
                     // type is "ALL" or matches the parent's class.
                     if (voiceMessageEnable.equals("Yes")) {
-                        if (recType.equals("ALL") || recType.equals(pUser.getClassName())) {
+                        if (recType.equals("ALL") || pUser != null && recType.equals(pUser.getClassName())) {
                             // file name starts with ddMMyyyy
                             String dspName = fName.substring(0, 2) + "/" + fName.substring(2, 4) + "/" + fName.substring(4, 8);
                             temp1.add(dspName);
@@ -276,7 +277,8 @@ public class ParentVoiceMessageList extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -314,5 +316,16 @@ public class ParentVoiceMessageList extends Fragment {
         AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    /**
+     * Releases the player that onCreateView made for this view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
+        super.onDestroyView();
     }
 }

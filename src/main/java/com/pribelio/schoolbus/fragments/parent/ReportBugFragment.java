@@ -95,16 +95,33 @@ public class ReportBugFragment extends Fragment {
      */
     private void getDriverDetails(String id) {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        DatabaseReference userRef = database.getReference();
+        final DatabaseReference userRef = database.getReference();
         userRef.child("Users").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 user = dataSnapshot.getValue(User.class);
+                if (user == null) return;
                 pEmail = user.getEmail();
                 pName = user.getName();
                 pSchoolCode = user.getSchoolCode();
                 pSchoolName = user.getSchoolName();
                 pPhoneNumber = user.getPhoneNumber();
+                // The school's address is the email of its admin account.
+                userRef.child("Users").orderByChild("schoolCode").equalTo(pSchoolCode).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot users) {
+                        for (DataSnapshot data : users.getChildren()) {
+                            if ("Admin".equals(data.child("type").getValue())) {
+                                schoolEamil = (String) data.child("email").getValue();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+
+                    }
+                });
             }
 
             @Override
