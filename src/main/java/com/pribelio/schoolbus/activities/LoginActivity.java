@@ -40,6 +40,8 @@ import java.util.Date;
 public class LoginActivity extends AppCompatActivity {
 
     private static String TAG = "KT_HACKS";
+    /** The signed-in admin's or super user's password, kept in memory for the session only. */
+    public static String adminPasswd;
     public FirebaseAuth mFirebaseAuth;
     private DatabaseReference dbRef;
     private EditText txtEmail;
@@ -134,12 +136,13 @@ public class LoginActivity extends AppCompatActivity {
                 editor.putString("sName", user.getSchoolName());
                 editor.commit();
                 // AddUserFragment, AddClassTeacher and AddSchool sign the creator back in with
-                // these after creating an account.
+                // these after creating an account; the password is not stored.
                 if (home == AdminActivity.class || home == SuperUserActivity.class) {
                     SharedPreferences.Editor adminEditor = getSharedPreferences("ADMIN_DATA", MODE_PRIVATE).edit();
                     adminEditor.putString("adminEmail", email);
-                    adminEditor.putString("adminPasswd", password);
+                    adminEditor.remove("adminPasswd");
                     adminEditor.commit();
+                    adminPasswd = password;
                 }
                 dbRef.child("Users").child(userId).child("isLogin").setValue("Yes");
                 dbRef.child("Users").child(userId).child("lastTimeUsed")

@@ -17,12 +17,14 @@ import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,25 @@ public class AdminTest extends AppTest {
 
     private String text(int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private void password(String password) {
+        type(R.id.txtPassword, password);
+        type(R.id.txtRetypePassword, password);
+    }
+
+    /** Opens a screen from the home's button; its reads have not returned yet. */
+    private void openAtOnce(int button) {
+        home.findViewById(button).performClick();
+        home.getFragmentManager().executePendingTransactions();
+    }
+
+    /** Opens a screen from the home's button and leaves it for School Info before its reads return. */
+    private void leaveAtOnce(int button) {
+        openAtOnce(button);
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_school_info));
+        home.getFragmentManager().executePendingTransactions();
+        idle();
     }
 
     private void writeInput(String... lines) throws Exception {
@@ -154,17 +175,20 @@ public class AdminTest extends AppTest {
                 "Ravi;Ravi Jr;5A;Yes;Route7;Main Road;9000000001;@home.in");
         click(R.id.btnAddUser);
         assertEquals("Dinesh", text(R.id.txtName));
+        assertEquals("", text(R.id.txtPassword));
+        String adminId = uid("admin@school.in");
+        assertEquals("0", read("Users/" + adminId + "/currentUserCount"));
         click(R.id.radioButtonParent);
+        password("dinesh1");
         click(R.id.btnDone);
         String driver = uid("9000000002@bus.in");
         assertEquals("Driver", user("9000000002@bus.in").get("type"));
         assertEquals("No", read("SCH1/Drivers/" + driver + "/updateLocation"));
         assertEquals("Ravi", text(R.id.txtName));
-        String adminId = uid("admin@school.in");
         assertEquals("1", read("Users/" + adminId + "/currentUserCount"));
 
-        open(home, R.id.nav_school_info);
-        click(R.id.btnAddUser);
+        click(R.id.radioButtonChild);
+        password("ravi123");
         click(R.id.btnDone);
         Map<?, ?> ravi = user("9000000001@home.in");
         assertEquals("Parent", ravi.get("type"));
@@ -179,7 +203,10 @@ public class AdminTest extends AppTest {
     public void addUserRefusesToRegisterOnceTheCountHasReachedTheMaximum() throws Exception {
         admin("2", "2", 20L, "Yes");
         writeInput("Ravi;Ravi Jr;5A;Yes;Route7;Main Road;9000000001;@home.in");
-        click(R.id.btnAddUser);
+        openAtOnce(R.id.btnAddUser);
+        password("ravi123");
+        click(R.id.btnDone);
+        assertNull(user("9000000001@home.in"));
         click(R.id.btnDone);
         assertTrue(dialogShows("Exceeded your limit!!"));
         assertNull(user("9000000001@home.in"));
@@ -193,25 +220,48 @@ public class AdminTest extends AppTest {
         click(R.id.btnAddUser);
         open(home, R.id.nav_school_info);
         click(R.id.btnAddClassTeacher);
+        assertEquals("", text(R.id.txtPassword));
+        String adminId = uid("admin@school.in");
+        assertEquals("0", read("Users/" + adminId + "/currentUserCount"));
+        password("meena12");
         click(R.id.btnDone);
         Map<?, ?> meena = user("9000000005@school.in");
         assertEquals("Teacher", meena.get("type"));
         assertEquals("5A", meena.get("className"));
         assertEquals("9000000005@school.in", read("SCH1/Teachers/" + uid("9000000005@school.in") + "/email"));
+        assertEquals("1", read("Users/" + adminId + "/currentUserCount"));
+    }
+
+    @Test
+    public void aShortInputLineFillsTheFieldsItHas() throws Exception {
+        admin("0", "5", 20L, "Yes");
+        writeInput("Sita;Sita Jr;6B");
+        click(R.id.btnAddUser);
+        assertEquals("6B", text(R.id.txtClassName));
+        assertEquals("", text(R.id.txtEmail));
+        open(home, R.id.nav_school_info);
+        click(R.id.btnAddClassTeacher);
+        assertEquals("6B", text(R.id.txtClassName));
+        assertEquals("", text(R.id.txtEmail));
     }
 
     @Test
     public void addClassTeacherAtTheLimitWarnsAsItOpensAndRegistersNoTeacher() throws Exception {
         admin("2", "2", 20L, "Yes");
         writeInput("Meena;-;5A;Yes;Route7;Main Road;9000000005;@school.in");
-        click(R.id.btnAddClassTeacher);
+        openAtOnce(R.id.btnAddClassTeacher);
+        password("meena12");
+        click(R.id.btnDone);
         assertTrue(dialogShows("Exceeded your limit!!"));
         click(R.id.btnDone);
         assertNull(user("9000000005@school.in"));
         assertNull(read("SCH1/Teachers"));
-        Task<AuthResult> teacher = FirebaseAuth.getInstance().signInWithEmailAndPassword("9000000005@school.in", "123456");
+        Task<AuthResult> teacher = FirebaseAuth.getInstance().signInWithEmailAndPassword("9000000005@school.in", "meena12");
         idle();
         assertFalse(teacher.isSuccessful());
+        open(home, R.id.nav_school_info);
+        leaveAtOnce(R.id.btnAddClassTeacher);
+        assertEquals("SCH1 School", text(R.id.txtSchoolName));
     }
 
     @Test
@@ -333,6 +383,8 @@ public class AdminTest extends AppTest {
         RecyclerView parents = home.findViewById(R.id.rcvManageSchools);
         assertEquals(2, parents.getAdapter().getItemCount());
         assertEquals("Student List(2)", home.getSupportActionBar().getTitle());
+        String csv = new String(Files.readAllBytes(new File(home.getExternalFilesDir(null), "parents_stats.csv").toPath()));
+        assertTrue(csv, csv.contains("Lata Jr;Lata;6B;9000000003;No;None\n"));
 
         type(R.id.txtFilterName, "lata");
         assertEquals(1, parents.getAdapter().getItemCount());
@@ -348,6 +400,10 @@ public class AdminTest extends AppTest {
         assertEquals("9000000003", memo.get("type"));
         assertEquals(1L, memo.get("sendCount"));
         assertEquals(1L, read("SCH1/currentMemoCount"));
+
+        open(home, R.id.nav_parent_list);
+        leaveAtOnce(R.id.button);
+        assertEquals("SCH1 School", text(R.id.txtSchoolName));
     }
 
     @Test

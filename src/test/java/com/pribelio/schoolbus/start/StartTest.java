@@ -82,7 +82,7 @@ public class StartTest extends AppTest {
             assertEquals("ONE" + type, prefs("SCHOOL_DATA").getString("sCode", null));
             assertEquals("ONE" + type + " School", prefs("SCHOOL_DATA").getString("sName", null));
             assertEquals(type.equals("Admin") ? email : null, prefs("ADMIN_DATA").getString("adminEmail", null));
-            assertEquals(type.equals("Admin") ? "secret1" : null, prefs("ADMIN_DATA").getString("adminPasswd", null));
+            assertNull(prefs("ADMIN_DATA").getString("adminPasswd", null));
             assertEquals("Yes", read("Users/" + uid + "/isLogin"));
             FirebaseAuth.getInstance().signOut();
         }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
+import com.pribelio.schoolbus.activities.LoginActivity;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
 import com.pribelio.schoolbus.models.User;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -108,7 +109,7 @@ public class AddClassTeacher extends Fragment {
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (exceededUsrLimit == -1) {
+                if (exceededUsrLimit == -1 || newUserCount == null) {
                     errorMessage();
                 } else if (checkFields()) {
                     registerUser();
@@ -193,7 +194,8 @@ public class AddClassTeacher extends Fragment {
 
     private void splitLineEditText(String str) {
 
-        String [] strArray = str.split(";");
+        // Padded, so a line with fewer than eight fields leaves the rest empty
+        String [] strArray = (str + ";;;;;;;").split(";", -1);
 
         txtName.setText(strArray[0]);
         txtClassName.setText(strArray[2]);
@@ -202,8 +204,9 @@ public class AddClassTeacher extends Fragment {
         txtAddress.setText(strArray[5]);
         txtPhoneNumber.setText(strArray[6]);
         txtEmail.setText(strArray[6] + strArray[7]);
-        txtPassword.setText("123456");
-        txtRetypePassword.setText("123456");
+        // No default password: the admin sets one for each account
+        txtPassword.setText("");
+        txtRetypePassword.setText("");
     }
     /**
      * Remove a line from a file
@@ -230,22 +233,27 @@ public class AddClassTeacher extends Fragment {
 
     private static String errMsg = null;
     private int exceededUsrLimit = 0;
+    // The admin's user count after the next registration, written when it succeeds; null until read
+    private String newUserCount = null;
+    private DatabaseReference userCountRef;
     private int userCount(){
 
         final FirebaseUser users = FirebaseAuth.getInstance().getCurrentUser();
         final String userId;
-        // Check if the User is Null
-        if (users != null) {
+        // Check if the User is Null, or the password to sign the Admin back in is gone (app restarted)
+        if (users != null && LoginActivity.adminPasswd != null) {
             userId = users.getUid();
         } else {
             Log.i(DEBUG_TAG, "UserID is null");
             errMsg = "You need to sign out and re-login";
             return -1;
         }
+        errMsg = "Reading your user count..Please try again";
         // AddListenerForSingleValueEvent : Add a listener for a single change in the data at this location. This listener will be triggered once with the value of the data at the location.
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (getActivity() == null) return; // the Admin has left the screen
                 // Reading currentUserCount from realtime database
                 int curUCount = Integer.parseInt((String) dataSnapshot.child("Users").child(userId).child("currentUserCount").getValue());
                 // Reading maxUserCount from realtime database
@@ -261,22 +269,24 @@ public class AddClassTeacher extends Fragment {
                     errorMessage();
                     Log.i(DEBUG_TAG, "exceededUsrLimit:");
                 } else {
-                    // Incrementing User Count
+                    // Incrementing User Count, written when a teacher is registered
                     // exceededUsrLimit: 0 => valid count in range
                     exceededUsrLimit = 0;
                     String newCount = String.valueOf(curUCount + 1);
                     Log.i(DEBUG_TAG, "usrCount: " + newCount);
-                    FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("currentUserCount").setValue(newCount);
+                    userCountRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("currentUserCount");
                     Log.i("KT_HACKS", "userCount: "+curUCount + " maxUserCount: " + maxUCount);;
 
                     adminSchoolCode = dataSnapshot.child("Users").child(userId).child("schoolCode").getValue().toString();
                     adminSchoolName = dataSnapshot.child("Users").child(userId).child("schoolName").getValue().toString();
                     Log.i(DEBUG_TAG, "adminSchoolCode: " + adminSchoolCode + " adminSchoolName: "+adminSchoolName);
+                    newUserCount = newCount;
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
+                errMsg = error.getMessage();
             }
         });
 
@@ -305,14 +315,17 @@ public class AddClassTeacher extends Fragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ADMIN_DATA", Context.MODE_PRIVATE);
 
         String valEmail = sharedPreferences.getString("adminEmail", null);
-        String valPassword = sharedPreferences.getString("adminPasswd", null);
+        String valPassword = LoginActivity.adminPasswd;
         mfirebaseAuth.signInWithEmailAndPassword(valEmail, valPassword).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (!task.isSuccessful()) {
                     Log.i(DEBUG_TAG,"RELOGIN FAILED");
+                    errMsg = "You need to sign out and re-login";
+                    errorMessage();
                 } else {
                     Log.i(DEBUG_TAG,"RELOGIN SUCCESS");
+                    userCount();
                     readFromFile();
                 }
             }
@@ -465,6 +478,8 @@ public class AddClassTeacher extends Fragment {
                     dbRef.child(adminSchoolCode).child("Teachers").child(child).child("email").setValue(email);
                     dbRef.child(adminSchoolCode).child("Teachers").child(child).child("schoolCode").setValue(adminSchoolCode);
                     dbRef.child(adminSchoolCode).child("Teachers").child(child).child("schoolName").setValue(adminSchoolName);
+                    userCountRef.setValue(newUserCount);
+                    newUserCount = null; // read again after the Admin is signed back in
                     // Display message for successfully registered User
                     Toast.makeText(getActivity(), "Successfully Registered", Toast.LENGTH_LONG).show();
                     //Dismiss progressdialog after completing the Admin Addition

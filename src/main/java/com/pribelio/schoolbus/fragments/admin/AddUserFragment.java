@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
+import com.pribelio.schoolbus.activities.LoginActivity;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
 import com.pribelio.schoolbus.models.User;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -74,6 +75,9 @@ public class AddUserFragment extends Fragment {
     private int driverOrParent = 0; // Child = 0, Parent = 1
     private int mUserCount;
     private int exceededUsrLimit = 0;
+    // The admin's user count after the next registration, written when it succeeds; null until read
+    private String newUserCount = null;
+    private DatabaseReference userCountRef;
     private static String errMsg = null;
     String DEBUG_TAG = "KT_HACKS";
     private static String adminSchoolCode = null;
@@ -148,7 +152,7 @@ public class AddUserFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (checkFields()) {
-                    if (mUserCount == -1)
+                    if (mUserCount == -1 || newUserCount == null)
                         errorMessage();
                     else {
 
@@ -251,7 +255,8 @@ public class AddUserFragment extends Fragment {
 
     private void splitLineEditText(String allNames) {
 
-        String[] names = allNames.split(";");
+        // Padded, so a line with fewer than eight fields leaves the rest empty
+        String[] names = (allNames + ";;;;;;;").split(";", -1);
         txtName.setText(names[0]);
         txtStudentName.setText(names[1]);
         txtClassName.setText(names[2]);
@@ -260,8 +265,9 @@ public class AddUserFragment extends Fragment {
         txtAddress.setText(names[5]);
         txtPhoneNumber.setText(names[6]);
         txtEmail.setText(names[6] + names[7]);
-        txtPassword.setText("123456");
-        txtRetypePassword.setText("123456");
+        // No default password: the admin sets one for each account
+        txtPassword.setText("");
+        txtRetypePassword.setText("");
     }
     public void removeLine(File file, int lineNumber) throws IOException {
 
@@ -294,12 +300,13 @@ public class AddUserFragment extends Fragment {
          */
         final String userId;
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        if (firebaseAuth.getCurrentUser() == null) {
+        if (firebaseAuth.getCurrentUser() == null || LoginActivity.adminPasswd == null) {
             Log.i(DEBUG_TAG, "UserID is null");
             errMsg = "You need to sign out and re-login";
             return -1;
         } else {
             userId = firebaseAuth.getCurrentUser().getUid();
+            errMsg = "Reading your user count..Please try again";
             dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -318,18 +325,19 @@ public class AddUserFragment extends Fragment {
                     } else {
                         exceededUsrLimit = 0;
                         usrCount++;
-                        String usrCountString = String.valueOf(usrCount); // Just increment and send back
+                        String usrCountString = String.valueOf(usrCount); // Incremented, sent back when a user is registered
                         Log.i(DEBUG_TAG, "usrCount: " + usrCountString);
-                        FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("currentUserCount").setValue(usrCountString);
+                        userCountRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userId).child("currentUserCount");
                         adminSchoolCode = dataSnapshot.child("Users").child(userId).child("schoolCode").getValue().toString();
                         adminSchoolName = dataSnapshot.child("Users").child(userId).child("schoolName").getValue().toString();
                         Log.i(DEBUG_TAG, "adminSchoolCode: " + adminSchoolCode + " adminSchoolName: " + adminSchoolName);
+                        newUserCount = usrCountString;
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    errMsg = databaseError.getMessage();
                 }
             });
 
@@ -361,16 +369,18 @@ public class AddUserFragment extends Fragment {
 
         SharedPreferences prefs = getActivity().getSharedPreferences("ADMIN_DATA", getActivity().MODE_PRIVATE);
         final String adminEmail = prefs.getString("adminEmail", null);
-        final String adminPasswd = prefs.getString("adminPasswd", null);
+        final String adminPasswd = LoginActivity.adminPasswd;
         mfirebaseAuth.signInWithEmailAndPassword(adminEmail, adminPasswd)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (!task.isSuccessful()) {
                             Log.i(DEBUG_TAG, "RELOGIN FAILED");
-
+                            errMsg = "You need to sign out and re-login";
+                            errorMessage();
                         }else {
                             Log.i(DEBUG_TAG,"RELOGIN SUCCESS");
+                            mUserCount = userCount();
                             readFromFile();
                         }
                     }
@@ -557,6 +567,8 @@ public class AddUserFragment extends Fragment {
                                 dr.child(adminSchoolCode).child("Parents").child(user_id).child("schoolCode").setValue(adminSchoolCode);
                                 dr.child(adminSchoolCode).child("Parents").child(user_id).child("schoolName").setValue(adminSchoolName);
                             }
+                            userCountRef.setValue(newUserCount);
+                            newUserCount = null; // read again after the Admin is signed back in
 
                             Toast.makeText(getActivity(), "Successfully Registered", Toast.LENGTH_LONG).show();
                             progressDialog.dismiss();

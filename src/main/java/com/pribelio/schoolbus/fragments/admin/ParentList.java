@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
@@ -135,7 +135,7 @@ public class ParentList extends Fragment {
     /* Create a file only for write operation */
     private void openFile() {
         try {
-            fileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/BusGuru/parents_stats.csv";
+            fileName = getActivity().getExternalFilesDir(null) + "/parents_stats.csv";
             testFile = new File("" + fileName);
             if (!testFile.exists()) testFile.createNewFile();
             writer = new BufferedWriter(new FileWriter(testFile, false));
@@ -394,6 +394,7 @@ public class ParentList extends Fragment {
                 /* write to file */
                 writeToFile();
 
+                if (getActivity() == null) return; // the Admin has left the screen
                 (((AdminActivity) getActivity()).getSupportActionBar()).setTitle("Student List(" + count + ")");
                 mProgressDialog.dismiss();
                 if(count == 0){
@@ -403,6 +404,8 @@ public class ParentList extends Fragment {
             }//onDataChange
 
             public void onCancelled(DatabaseError databaseError) {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

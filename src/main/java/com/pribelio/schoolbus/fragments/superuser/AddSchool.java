@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
+import com.pribelio.schoolbus.activities.LoginActivity;
 import com.pribelio.schoolbus.models.User;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -92,6 +93,8 @@ public class AddSchool extends Fragment {
             Toast.makeText(getActivity(), "Enter Valid Email", Toast.LENGTH_LONG).show();
         } else if (!txtMaxUserCount.getText().toString().trim().matches("[0-9]+")) {
             Toast.makeText(getActivity(), "Enter Max User Count", Toast.LENGTH_LONG).show();
+        } else if (LoginActivity.adminPasswd == null) {
+            Toast.makeText(getActivity(), "You need to sign out and re-login", Toast.LENGTH_LONG).show();
         } else {
             schoolCode = txtSchoolCode.getText().toString().trim();
             schoolName = txtSchoolName.getText().toString().trim();
@@ -165,7 +168,7 @@ public class AddSchool extends Fragment {
     private void re_login() {
         SharedPreferences prefs = getActivity().getSharedPreferences("ADMIN_DATA", Context.MODE_PRIVATE);
         String suEmail = prefs.getString("adminEmail", null);
-        String suPasswd = prefs.getString("adminPasswd", null);
+        String suPasswd = LoginActivity.adminPasswd;
         mfirebaseAuth.signInWithEmailAndPassword(suEmail, suPasswd)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
