@@ -57,14 +57,17 @@ public class UploadListAdapter extends RecyclerView.Adapter<UploadListAdapter.Vi
         Uri fileImage = fileImageList.get(position);
         String mimeType = getMimeType(context, fileImage);
         Bitmap bitmap;
+        // A recycled row still holds the last file's picture and icon.
+        holder.fileImageView.setImageBitmap(null);
+        holder.fileImageView.setBackgroundResource(0);
 
         try {
             // The bitmap is decoded before the type check. An IOException skips the icon and
-            // leaves whatever the recycled row last showed.
+            // leaves the row blank.
             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), fileImage);
-            if(mimeType.equals("pdf")){
+            if("pdf".equals(mimeType)){
                 holder.fileImageView.setBackgroundResource(R.drawable.file_icon);
-            }else if(mimeType.equals("txt")){
+            }else if("txt".equals(mimeType)){
                 holder.fileImageView.setBackgroundResource(R.drawable.file_icon);
             }else {
                 holder.fileImageView.setImageBitmap(bitmap);

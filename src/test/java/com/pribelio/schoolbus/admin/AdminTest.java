@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -86,14 +87,18 @@ public class AdminTest extends AppTest {
 
     /** Presses Attach and hands a new file of that name back as the picker would. */
     private void attach(String name) throws Exception {
-        click(R.id.btnAttach);
-        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         File file = new File(home.getCacheDir(), name);
         FileWriter writer = new FileWriter(file);
         writer.write("contents of " + name);
         writer.close();
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        attach(Uri.fromFile(file));
+    }
+
+    private void attach(Uri uri) {
+        click(R.id.btnAttach);
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
 
@@ -357,12 +362,17 @@ public class AdminTest extends AppTest {
         type(R.id.txtPostTitle, "Sports Day");
         type(R.id.txtPostDescription, "On the school ground");
         attach("schedule.pdf");
+        // A picked document whose type the resolver does not know.
+        Uri photo = Uri.parse("content://documents/photo/7");
+        shadowOf(home.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(new byte[8]));
+        attach(photo);
         click(R.id.btnPost);
         Map<?, ?> post = entries("SCH1/posts").get(0);
         assertEquals("Sports Day", post.get("postTitle"));
         assertEquals("On the school ground", post.get("postDescription"));
         assertEquals("schedule.pdf", post.get("file1_name"));
-        assertEquals("None", post.get("file2_name"));
+        assertEquals("7", post.get("file2_name"));
+        assertEquals("None", post.get("file3_name"));
         assertTrue(stored("attachments/SCH1/schedule.pdf").isFile());
 
         open(home, R.id.nav_posts_list);
@@ -370,6 +380,7 @@ public class AdminTest extends AppTest {
         assertEquals("Sports Day", rowText(events, 0, R.id.post_title));
         assertEquals("On the school ground", rowText(events, 0, R.id.post_description));
         assertTrue(row(events, 0).findViewById(R.id.attachment1).isShown());
-        assertFalse(row(events, 0).findViewById(R.id.attachment2).isShown());
+        assertTrue(row(events, 0).findViewById(R.id.attachment2).isShown());
+        assertFalse(row(events, 0).findViewById(R.id.attachment3).isShown());
     }
 }
