@@ -89,8 +89,8 @@ public class MemoList extends Fragment {
         mFirebaseAuth = FirebaseAuth.getInstance();
         mFirebaseAuth.getCurrentUser();
 
-        // Not cancelable, and dismissed at the end of onDataChange, so it stays up until the memos
-        // arrive.
+        // Not cancelable, and dismissed at the end of onDataChange or in onCancelled, so it stays
+        // up until the memos arrive or the read fails.
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage("Please Wait...");
         mProgressDialog.show();
@@ -278,6 +278,8 @@ public class MemoList extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

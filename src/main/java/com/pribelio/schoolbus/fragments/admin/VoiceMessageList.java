@@ -256,8 +256,16 @@ public class VoiceMessageList extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mPlayer != null) mPlayer.release();
     }
 
     private void getSchoolDetails(){
