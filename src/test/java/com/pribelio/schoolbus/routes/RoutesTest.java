@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,6 +200,9 @@ public class RoutesTest extends AppTest {
         assertEquals("Yes", place.get("attend"));
         assertEquals(stop.getKey(), place.get("stuID"));
         gps.destroy();
+        // The screen's view rebuilt lists each stop once.
+        home.getFragmentManager().beginTransaction().detach(screen()).attach(screen()).commitNow();
+        assertEquals(2, ((Spinner) home.findViewById(R.id.spinner)).getCount());
     }
 
     @Test
@@ -240,6 +244,16 @@ public class RoutesTest extends AppTest {
         assertEquals(2, left.size());
         assertFalse(left.toString().contains("15122026_080000"));
         assertEquals(2, reports.getCount());
+
+        // A report that comes after the list is left; then a driver whose user record is gone.
+        open(home, R.id.nav_all_buses);
+        report(dinesh, "North", "18122026_080000", null);
+        open(home, R.id.nav_bus_routes);
+        db().child("Users/" + dinesh).removeValue();
+        choose(row(routes(), 0), R.id.reports_item);
+        assertEquals(3, ((ListView) home.findViewById(R.id.listView)).getCount());
+        open(home, R.id.nav_all_buses);
+        assertEquals(1, map(R.id.busMap).getMarkers().size());
     }
 
     @Test
@@ -250,14 +264,34 @@ public class RoutesTest extends AppTest {
         choose(row(routes(), 0), R.id.reports_item);
         assertEquals("This feature is not enabled for your school", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof BusRoutes);
+
+        // The driver gone from the school's Drivers since the list was read: no screen, no dialog left up.
+        db().child("SCH1/Drivers").removeValue();
+        choose(row(routes(), 0), R.id.add_route);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen() instanceof BusRoutes);
+    }
+
+    @Test
+    public void aSchoolWithNoBusesNorReportFlagOpensBusRoutesAndAllBuses() throws Exception {
+        admin(null);
+        open(home, R.id.nav_bus_routes);
+        assertEquals("Bus Routes(0)", home.getSupportActionBar().getTitle());
+        open(home, R.id.nav_all_buses);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void allBusesShowEachBusATappedBusIsFollowedAndTheSeekBarSetsTheZoom() throws Exception {
         String dinesh = driver("Dinesh", "North", 12.97, 77.59, "Yes");
-        driver("Ravi", "South", 12.91, 77.61, "No");
+        driver("Ravi", "South", 13, 77.61, "No");
+        db().child("SCH1/Drivers/" + driver("Kiran", "East", 12.9, 77.5, "No") + "/myLocation").removeValue();
         admin("Yes");
-        open(home, R.id.nav_all_buses);
+        // Bus Routes left before its list arrives.
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_bus_routes));
+        home.getFragmentManager().executePendingTransactions();
+        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_all_buses));
+        home.getFragmentManager().executePendingTransactions();
         GoogleMap map = map(R.id.busMap);
         assertEquals(2, map.getMarkers().size());
         Marker north = marker(map, "North/Dinesh");
@@ -267,11 +301,11 @@ public class RoutesTest extends AppTest {
 
         map.clickMarker(north);
         idle();
-        moveBus(dinesh, 13.01, 77.65);
+        moveBus(dinesh, 13, 77.65);
         List<Marker> followed = map.getMarkers();
         assertEquals(1, followed.size());
-        assertEquals(new LatLng(13.01, 77.65), followed.get(0).getPosition());
-        assertEquals(new LatLng(13.01, 77.65), map.getCameraPosition().target);
+        assertEquals(new LatLng(13, 77.65), followed.get(0).getPosition());
+        assertEquals(new LatLng(13, 77.65), map.getCameraPosition().target);
 
         ((SeekBar) home.findViewById(R.id.seekBar)).setProgress(15);
         idle();

@@ -162,15 +162,17 @@ public class AddBusRoutes extends Fragment implements AdapterView.OnItemSelected
 
     /**
      * Each line is split on ";" and field 1 is taken as the stop name, e.g. "7;Main Gate" gives
-     * "Main Gate". A line without ";" throws, the error is logged, and the spinner gets no
-     * adapter.
+     * "Main Gate". A line without a stop name, such as a blank one, is skipped.
      */
     private void parseReadLines() {
         try {
+            // A rebuilt view reads the file again, so the names of the last reading go first.
+            stopNames.clear();
             for (int i = 0; i < lines.size(); i++) {
                 String lineOfData = lines.get(i);
                 String[] split_routes = lineOfData.split(";");
-                stopNames.add(split_routes[1]);
+                if (split_routes.length > 1)
+                    stopNames.add(split_routes[1]);
             }
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, stopNames);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.models.DriverLocation;
@@ -77,6 +78,8 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
      * is non-null.
      */
     private static int trackingBus;
+    /** Profile replies received so far; the map is first drawn when every driver's has come. */
+    private int driverReplies;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -116,9 +119,10 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
         mProgressDialog = new ProgressDialog(this.getActivity());
         mProgressDialog.setMessage("Please Wait...");
         mProgressDialog.show();
-        // The dialog cannot be dismissed by the user; only updateBusLocation closes it.
+        // The dialog cannot be dismissed by the user; updateBusLocation closes it, or a failed read.
         mProgressDialog.setCancelable(false);
         driverIDList.clear();
+        driverReplies = 0;
 
         // Call a method to get driver IDs
         getDriversIds();
@@ -137,7 +141,14 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
                 // get Driver IDs in Drivers sub-child
                 for (DataSnapshot driverId : dataSnapshot.getChildren()) {
                     driverIDList.add(driverId.getKey());
+                    // One slot per driver, filled by that driver's profile reply in whatever order
+                    // the replies arrive.
+                    driverName.add(null);
+                    driverRoute.add(null);
                 }
+                // With no drivers no profile reply comes to draw the map and close the dialog.
+                if (driverIDList.isEmpty())
+                    mProgressDialog.dismiss();
                 // Call to a method to get the details of each driver from the Users table
                 for (int i = 0; i < driverIDList.size(); i++) {
                     getDriverDetails(i);
@@ -146,6 +157,8 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -158,11 +171,13 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
                 // that needs the activity or the map.
                 if (isAdded()) {
                     user = dataSnapshot.getValue(User.class);
-                    driverName.add(user.getName());
-                    driverRoute.add(user.getRouteName());
+                    // A driver without a user record still counts, with no name or route.
+                    if (user == null) user = new User();
+                    driverName.set(i, user.getName());
+                    driverRoute.set(i, user.getRouteName());
 
-                    // The initial map drawing is triggered by the reply for the last index.
-                    if (i == (driverIDList.size() - 1))
+                    // The initial map drawing is triggered by the last reply to arrive.
+                    if (++driverReplies == driverIDList.size())
                         updateBusLocation();
                 }
             }
@@ -260,9 +275,12 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
                     busMap.clear();
 
                     for (int i=0;i<driverIDList.size();i++) {
-                        // get the latitude and longitude values of the drivers
-                        double driverLatitude = (double) dataSnapshot.child(driverIDList.get(i)).child("myLocation").child("location").child("driverLatitude").getValue();
-                        double driverLongitude = (double) dataSnapshot.child(driverIDList.get(i)).child("myLocation").child("location").child("driverLongitude").getValue();
+                        // A driver with no stored position yet has no marker.
+                        if (!dataSnapshot.child(driverIDList.get(i)).child("myLocation").hasChild("location"))
+                            continue;
+                        // get the latitude and longitude values of the drivers; a whole number comes back as a Long
+                        double driverLatitude = ((Number) dataSnapshot.child(driverIDList.get(i)).child("myLocation").child("location").child("driverLatitude").getValue()).doubleValue();
+                        double driverLongitude = ((Number) dataSnapshot.child(driverIDList.get(i)).child("myLocation").child("location").child("driverLongitude").getValue()).doubleValue();
 
                         // add bus location to a DriverLocation object
                         DriverLocation currentBusLocation = new DriverLocation();
@@ -277,6 +295,8 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
         sCodeRef.child("Drivers").addListenerForSingleValueEvent(eventListener);
@@ -298,9 +318,9 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
                     busMap.clear();
 
 
-                        // get the latitude and longitude values of the drivers
-                        double driverLatitude = (double) dataSnapshot.child(driverIDList.get(trackBus)).child("myLocation").child("location").child("driverLatitude").getValue();
-                        double driverLongitude = (double) dataSnapshot.child(driverIDList.get(trackBus)).child("myLocation").child("location").child("driverLongitude").getValue();
+                        // get the latitude and longitude values of the drivers; a whole number comes back as a Long
+                        double driverLatitude = ((Number) dataSnapshot.child(driverIDList.get(trackBus)).child("myLocation").child("location").child("driverLatitude").getValue()).doubleValue();
+                        double driverLongitude = ((Number) dataSnapshot.child(driverIDList.get(trackBus)).child("myLocation").child("location").child("driverLongitude").getValue()).doubleValue();
 
                         // add bus location to a DriverLocation object
                         final DriverLocation currentBusLocation = new DriverLocation();

@@ -295,8 +295,8 @@ public class BusRoutes extends Fragment {
 
     /**
      * Mode i is 1 for trip reports and 2 for adding a route; any other value only stores the
-     * driver id. The progress dialog cannot be cancelled, so it stays until the match loop
-     * dismisses it.
+     * driver id. The progress dialog cannot be cancelled, so it stays until the reply dismisses
+     * it, with or without a match.
      */
     private void getDriverIdFromEmail(String email, final int i) {
 
@@ -355,14 +355,15 @@ public class BusRoutes extends Fragment {
                     } catch (Exception ex) {
                         Log.d("Add_Routes_Trip_Reports", ex.getMessage());
                     }
-                    mProgressDialog.dismiss();
                 }
+                mProgressDialog.dismiss();
 
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -375,6 +376,8 @@ public class BusRoutes extends Fragment {
         dbRef.child("Users").child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Nothing to show once the user has left this screen.
+                if (getActivity() == null) return;
                 SuUser u = dataSnapshot.getValue(SuUser.class);
                 user = u;
                 showUserData();
@@ -406,9 +409,9 @@ public class BusRoutes extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                // The flag is stored as a string; getValue() yields null when "sendTripReports" is
-                // absent.
-                canPlotTripReports = dataSnapshot.child("sendTripReports").getValue().toString();
+                // The flag is stored as a string; an absent "sendTripReports" gives "null", which
+                // leaves reports off.
+                canPlotTripReports = String.valueOf(dataSnapshot.child("sendTripReports").getValue());
             }
 
             @Override
@@ -448,7 +451,9 @@ public class BusRoutes extends Fragment {
                 }
 
                 adapter.notifyDataSetChanged();
-                ((AdminActivity) getActivity()).getSupportActionBar().setTitle("Bus Routes(" + count + ")");
+                // The reply can come after the user has left this screen and its activity.
+                if (getActivity() != null)
+                    ((AdminActivity) getActivity()).getSupportActionBar().setTitle("Bus Routes(" + count + ")");
                 mProgressDialog.dismiss();
             }
 

@@ -51,11 +51,12 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
     private String schoolName = null;
     DatabaseReference mDatabaseReference;
     List<Upload> tempList;
+    ValueEventListener reportsListener;
     /**
-     * Static, so the value is shared by every instance and outlives this one. getUserDetails sets
-     * it asynchronously, and the storage path reads it when an item is tapped.
+     * This driver's route: getUserDetails sets it asynchronously, and the storage path reads it
+     * when an item is tapped.
      */
-    static String busRoute ;
+    String busRoute ;
     private String driverUserID ;
     final ArrayList<String> stopNames = new ArrayList<>();
     private ProgressDialog mProgressDialog;
@@ -124,13 +125,13 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
     }
 
     /**
-     * Keeps a live listener on the driver's reports node, so every later change, including a
-     * deletion, rebuilds the list.
+     * Keeps a live listener on the driver's reports node while the view lives, so every later
+     * change, including a deletion, rebuilds the list.
      */
     private void loadListView() {
         mDatabaseReference = FirebaseDatabase.getInstance().getReference().child(schoolCode).child("Drivers")
                 .child(driverUserID).child("reports");
-        mDatabaseReference.addValueEventListener(new ValueEventListener() {
+        mDatabaseReference.addValueEventListener(reportsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Rebuild the lists on every change so entries are not duplicated
@@ -157,7 +158,8 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mProgressDialog.dismiss();
+                Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -188,14 +190,15 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
     }
 
     /**
-     * Fills the static busRoute from the user's route name with a single read. Until the reply
-     * arrives, storage paths use the previous value, or the text "null" if none was ever set.
+     * Fills busRoute from the user's route name with a single read. Until the reply arrives, or
+     * when the driver has no user record, storage paths use the text "null".
      */
     private void getUserDetails(String driverUID){
         dbRef.child("Users").child(driverUID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 SuUser suUser = dataSnapshot.getValue(SuUser.class);
+                if (suUser == null) return;
                 busRoute = suUser.getRouteName();
             }
 
@@ -333,5 +336,12 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reports listener fills this view's list; onCreateView adds a new one with the view.
+        mDatabaseReference.removeEventListener(reportsListener);
     }
 }
