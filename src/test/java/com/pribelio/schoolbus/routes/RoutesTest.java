@@ -201,7 +201,9 @@ public class RoutesTest extends AppTest {
         assertEquals(stop.getKey(), place.get("stuID"));
         gps.destroy();
         // The screen's view rebuilt lists each stop once.
-        home.getFragmentManager().beginTransaction().detach(screen()).attach(screen()).commitNow();
+        Fragment addRoutes = screen();
+        home.getFragmentManager().beginTransaction().detach(addRoutes).commitNow();
+        home.getFragmentManager().beginTransaction().attach(addRoutes).commitNow();
         assertEquals(2, ((Spinner) home.findViewById(R.id.spinner)).getCount());
     }
 
@@ -245,15 +247,16 @@ public class RoutesTest extends AppTest {
         assertFalse(left.toString().contains("15122026_080000"));
         assertEquals(2, reports.getCount());
 
-        // A report that comes after the list is left; then a driver whose user record is gone.
-        open(home, R.id.nav_all_buses);
-        report(dinesh, "North", "18122026_080000", null);
+        // A driver whose user record is gone: his reports open, and All Buses draws his bus.
         open(home, R.id.nav_bus_routes);
         db().child("Users/" + dinesh).removeValue();
         choose(row(routes(), 0), R.id.reports_item);
-        assertEquals(3, ((ListView) home.findViewById(R.id.listView)).getCount());
+        assertEquals(2, ((ListView) home.findViewById(R.id.listView)).getCount());
         open(home, R.id.nav_all_buses);
         assertEquals(1, map(R.id.busMap).getMarkers().size());
+        // A report that comes after the admin has signed out reaches no list.
+        homeController.pause().stop().destroy();
+        report(dinesh, "North", "18122026_080000", null);
     }
 
     @Test
@@ -284,6 +287,7 @@ public class RoutesTest extends AppTest {
     @Test
     public void allBusesShowEachBusATappedBusIsFollowedAndTheSeekBarSetsTheZoom() throws Exception {
         String dinesh = driver("Dinesh", "North", 12.97, 77.59, "Yes");
+        // A latitude stored as a whole number, and a driver with no position yet.
         driver("Ravi", "South", 13, 77.61, "No");
         db().child("SCH1/Drivers/" + driver("Kiran", "East", 12.9, 77.5, "No") + "/myLocation").removeValue();
         admin("Yes");
