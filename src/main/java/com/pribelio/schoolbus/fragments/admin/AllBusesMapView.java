@@ -119,7 +119,8 @@ public class AllBusesMapView extends Fragment implements OnMapReadyCallback {
         mProgressDialog = new ProgressDialog(this.getActivity());
         mProgressDialog.setMessage("Please Wait...");
         mProgressDialog.show();
-        // The dialog cannot be dismissed by the user; updateBusLocation closes it, or a failed read.
+        // The dialog cannot be dismissed by the user; updateBusLocation closes it, or an empty or
+        // failed driver read.
         mProgressDialog.setCancelable(false);
         driverIDList.clear();
         driverReplies = 0;

@@ -80,7 +80,7 @@ public class TripReportFragment extends Fragment implements AdapterView.OnItemSe
         View rootView = inflater.inflate(R.layout.activity_view_trip_reports, container, false);
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage("Please Wait...");
-        // The user cannot dismiss this dialog; only the reports listener's onDataChange closes it.
+        // The user cannot dismiss this dialog; only the reports listener closes it.
         mProgressDialog.show();
         mProgressDialog.setCancelable(false);
         // Instantiate FireBase Database reference
