@@ -136,6 +136,12 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Picks an item of the home's navigation drawer and shows its screen, before the database replies. */
+    protected static <T extends Activity & NavigationView.OnNavigationItemSelectedListener> void openBeforeReplies(T home, int navItem) {
+        home.onNavigationItemSelected(new RoboMenuItem(navItem));
+        home.getFragmentManager().executePendingTransactions();
+    }
+
     /** Lays out the list and returns the row at the position. */
     protected static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

@@ -17,7 +17,6 @@ import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.admin.AdminActivity;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -95,8 +94,7 @@ public class AdminTest extends AppTest {
     /** Opens a screen from the home's button and leaves it for School Info before its reads return. */
     private void leaveAtOnce(int button) {
         openAtOnce(button);
-        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_school_info));
-        home.getFragmentManager().executePendingTransactions();
+        openBeforeReplies(home, R.id.nav_school_info);
         idle();
     }
 

@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,10 +291,8 @@ public class RoutesTest extends AppTest {
         db().child("SCH1/Drivers/" + driver("Kiran", "East", 12.9, 77.5, "No") + "/myLocation").removeValue();
         admin("Yes");
         // Bus Routes left before its list arrives.
-        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_bus_routes));
-        home.getFragmentManager().executePendingTransactions();
-        home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_all_buses));
-        home.getFragmentManager().executePendingTransactions();
+        openBeforeReplies(home, R.id.nav_bus_routes);
+        openBeforeReplies(home, R.id.nav_all_buses);
         GoogleMap map = map(R.id.busMap);
         assertEquals(2, map.getMarkers().size());
         Marker north = marker(map, "North/Dinesh");

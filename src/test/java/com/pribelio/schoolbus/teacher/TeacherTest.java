@@ -13,7 +13,6 @@ import com.pribelio.schoolbus.fragments.driver.AboutDriverFragment;
 import com.pribelio.schoolbus.fragments.teacher.ClassTeacherParentChat;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,8 +84,7 @@ public class TeacherTest extends AppTest {
         TeacherActivity home = teacherHome(1L);
         thread(anil, "Anil", "Hello madam");
         for (int navItem : new int[]{R.id.nav_student_list, R.id.nav_teacher_chat}) {
-            home.onNavigationItemSelected(new RoboMenuItem(navItem));
-            home.getFragmentManager().executePendingTransactions();
+            openBeforeReplies(home, navItem);
             open(home, R.id.nav_app_info);
         }
         assertTrue(home.getFragmentManager().findFragmentById(R.id.main_frame_container_teacher) instanceof AboutDriverFragment);
