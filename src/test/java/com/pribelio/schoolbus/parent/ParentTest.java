@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The parent's jobs P1-P7, from the home that signing in opens. */
+/** What a parent does, from the home that signing in opens. */
 public class ParentTest extends AppTest {
 
     private String driver, parent;
@@ -65,7 +65,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p1_noBusPicked_myBusAsksAndThePickIsStoredAndRegistered() throws Exception {
+    public void noBusPicked_myBusAsksAndThePickIsStoredAndRegistered() throws Exception {
         ParentActivity home = signIn("p@x.com", "pw");
         button(DialogInterface.BUTTON_POSITIVE);
         Intent select = shadowOf(home).getNextStartedActivity();
@@ -90,14 +90,14 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p1_noRouteNameAndNoBusPicked_myBusAsksForOne() throws Exception {
+    public void noRouteNameAndNoBusPicked_myBusAsksForOne() throws Exception {
         db().child("Users/" + parent + "/routeName").removeValue();
         signIn("p@x.com", "pw");
         assertEquals("Please Select a Route", ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
-    public void p1_invalidRoute_opensTextMessagesInsteadOfThePicker_whereATapShowsKannadaByDefault() throws Exception {
+    public void invalidRoute_opensTextMessagesInsteadOfThePicker_whereATapShowsKannadaByDefault() throws Exception {
         db().child("Users/" + parent + "/routeName").setValue("INVALID");
         memo("For all", "ALL", null);
         ParentActivity home = signIn("p@x.com", "pw");
@@ -108,7 +108,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p2_busPositionShowsAsMarkerWithDistance_andStatusFollowsTheTrip() throws Exception {
+    public void busPositionShowsAsMarkerWithDistance_andStatusFollowsTheTrip() throws Exception {
         pickBus();
         db().child("SC1/Drivers/" + driver + "/updateLocation").setValue("Yes");
         ParentActivity home = signIn("p@x.com", "pw");
@@ -127,7 +127,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p3_withAlertsOn_aBusWithin500mOfTheStopIsSpokenAndNotifiedWhileATripRuns() throws Exception {
+    public void withAlertsOn_aBusWithin500mOfTheStopIsSpokenAndNotifiedWhileATripRuns() throws Exception {
         pickBus();
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_bus_alerts);
@@ -166,7 +166,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p3_alertServiceRestartedInANewProcess_duringATripWithNoPositionYet_alertsOnceTheBusSendsOne() throws Exception {
+    public void alertServiceRestartedInANewProcess_duringATripWithNoPositionYet_alertsOnceTheBusSendsOne() throws Exception {
         pickBus();
         db().child("SC1/Drivers/" + driver + "/myLocation").removeValue();
         db().child("SC1/Drivers/" + driver + "/updateLocation").setValue("Yes");
@@ -179,7 +179,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p3_alertsOnBeforeABusIsPicked_asksForOneAndStartsNothing() throws Exception {
+    public void alertsOnBeforeABusIsPicked_asksForOneAndStartsNothing() throws Exception {
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_bus_alerts);
         button(DialogInterface.BUTTON_POSITIVE);
@@ -189,7 +189,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p4_memosForTheParent_newestFirst_tapTranslatesAndReads_attachmentDownloads() throws Exception {
+    public void memosForTheParent_newestFirst_tapTranslatesAndReads_attachmentDownloads() throws Exception {
         memo("For all", "ALL", null);
         memo("For 5A", "5A", null);
         memo("For 6B", "6B", null);
@@ -222,7 +222,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p4_memosDisabled_sendsTheParentBackToMyBus() throws Exception {
+    public void memosDisabled_sendsTheParentBackToMyBus() throws Exception {
         db().child("SC1/sendMemoSMS").setValue("No");
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_memo_list);
@@ -231,7 +231,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p5_voiceMessagesForTheParentPlay() throws Exception {
+    public void voiceMessagesForTheParentPlay() throws Exception {
         db().child("SC1/voiceMessage").push().setValue(map("file1_name", "16122026_1.amr", "file1", "u1", "type", "ALL", "sendCount", 3L, "time", "t1"));
         db().child("SC1/voiceMessage").push().setValue(map("file1_name", "17122026_2.amr", "file1", "u2", "type", "6B", "sendCount", 1L, "time", "t2"));
         File stored = new File(storage.getRoot(), "voiceMessage/SC1/16122026_1.amr");
@@ -254,7 +254,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p6_eventsShowNewestFirst() throws Exception {
+    public void eventsShowNewestFirst() throws Exception {
         db().child("SC1/posts").push().setValue(map("postTitle", "Sports Day", "postDescription", "On the field", "time", "t1"));
         db().child("SC1/posts").push().setValue(map("postTitle", "Annual Day", "postDescription", "In the hall", "time", "t2"));
         ParentActivity home = signIn("p@x.com", "pw");
@@ -265,7 +265,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p7_reportBugStartsTheEmailWithTheParentsDetails_butNotForAnEmptyMessage() throws Exception {
+    public void reportBugStartsTheEmailWithTheParentsDetails_butNotForAnEmptyMessage() throws Exception {
         addUser("a@x.com", "pw", "Admin", "SC1");
         ParentActivity home = signIn("p@x.com", "pw");
         open(home, R.id.nav_report_bug);
@@ -286,7 +286,7 @@ public class ParentTest extends AppTest {
     }
 
     @Test
-    public void p7_reportBugOpensAfterTheParentsRecordIsDeleted() throws Exception {
+    public void reportBugOpensAfterTheParentsRecordIsDeleted() throws Exception {
         ParentActivity home = signIn("p@x.com", "pw");
         db().child("Users/" + parent).removeValue();
         open(home, R.id.nav_report_bug);
