@@ -194,7 +194,7 @@ public class DriverGPS extends Service implements  GoogleApiClient.ConnectionCal
         }
     }
     private void getSchoolDetails(){
-        SharedPreferences sharedPrefs = getSharedPreferences("SCHOOL_DATA", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("SCHOOL_DATA", MODE_PRIVATE);
         schoolCode = sharedPrefs.getString("sCode",null);
         sCodeRef = new Firebase(getString(R.string.firebase_database_link).concat("/"+schoolCode));
     }

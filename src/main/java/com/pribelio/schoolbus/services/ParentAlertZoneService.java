@@ -120,7 +120,7 @@ public class ParentAlertZoneService extends Service {
 
     private void getSchoolDetails(){
 
-        SharedPreferences sharedPrefs = getSharedPreferences("SCHOOL_DATA", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("SCHOOL_DATA", MODE_PRIVATE);
         schoolCode = sharedPrefs.getString("sCode",null);
         schoolName = sharedPrefs.getString("sName",null);
 
@@ -140,7 +140,7 @@ public class ParentAlertZoneService extends Service {
 
         // A restart after a kill runs in a new process, whose picked bus is only in the preferences.
         if (ParentActivity.selectedDriverID == null) {
-            ParentActivity.selectedDriverID = getSharedPreferences("PARENT_SHARED_PREF", 0).getString("driverID", null);
+            ParentActivity.selectedDriverID = getSharedPreferences("PARENT_SHARED_PREF", MODE_PRIVATE).getString("driverID", null);
         }
 
         dbObj = FirebaseDatabase.getInstance();

@@ -3,6 +3,7 @@ package com.pribelio.schoolbus.fragments.admin;
 import android.Manifest;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -183,7 +184,7 @@ public class AddBusRoutes extends Fragment implements AdapterView.OnItemSelected
     }
 
     private void getSchoolDetails() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("SCHOOL_DATA", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("SCHOOL_DATA", Context.MODE_PRIVATE);
         // Missing keys give the literal text "null", not a Java null, so database paths then use a
         // "null" segment.
         schoolCode = prefs.getString("sCode", "null");

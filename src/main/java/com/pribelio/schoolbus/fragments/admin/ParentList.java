@@ -2,6 +2,7 @@ package com.pribelio.schoolbus.fragments.admin;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -354,7 +355,7 @@ public class ParentList extends Fragment {
 
     /* get school code , name */
     private void getSchoolDetails() {
-        prefs = getActivity().getSharedPreferences("SCHOOL_DATA", 0);
+        prefs = getActivity().getSharedPreferences("SCHOOL_DATA", Context.MODE_PRIVATE);
         editor = prefs.edit();
         schoolCode = prefs.getString("sCode", "null");
         schoolName = prefs.getString("sName", "null");
