@@ -169,7 +169,7 @@ public class ShowDriverList extends AppCompatActivity {
                 adapter.setOnItemClickListener(new SchoolDriverListAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View v, final int position) {
-                        final String userEmail1 = filterdUsers.get(position).getEmail();
+                        final String driverEmail = filterdUsers.get(position).getEmail();
                         final PopupMenu popupMenu = new PopupMenu(getApplicationContext(), v);
 
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -177,10 +177,10 @@ public class ShowDriverList extends AppCompatActivity {
                             public boolean onMenuItemClick(MenuItem item) {
                                 switch (item.getItemId()) {
                                     case R.id.delete_item:
-                                        requestForUserPermission(userEmail1);
+                                        requestForUserPermission(driverEmail);
                                         return true;
                                     case R.id.view_item:
-                                        getUserId(userEmail1);
+                                        getUserId(driverEmail);
                                         return true;
                                 }
                                 return false;
@@ -394,8 +394,8 @@ public class ShowDriverList extends AppCompatActivity {
 
     }
 
-    private void getUserDetails(String userEmail) {
-        dbRef.child("Users").child(userEmail).addListenerForSingleValueEvent(new ValueEventListener() {
+    private void getUserDetails(String userID) {
+        dbRef.child("Users").child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Each lookup overwrites the shared user field, and showUserData() reads from it.

@@ -153,9 +153,9 @@ public class ShowParentList extends AppCompatActivity{
                     String name=parentList.get(i).getName().toLowerCase();
                     String routeName=parentList.get(i).getRouteName().toLowerCase();
                     String className=parentList.get(i).getClassName().toLowerCase();
-                    String PhoneNumber=parentList.get(i).getPhoneNumber().toLowerCase();
-                    String paymentStatus=parentList.get(i).getLastTimeUsed().toLowerCase();
-                    if(name.contains(userText)||routeName.contains(userText)||className.contains(userText)||PhoneNumber.contains(userText)||paymentStatus.contains(userText)){
+                    String phoneNumber=parentList.get(i).getPhoneNumber().toLowerCase();
+                    String lastTimeUsed=parentList.get(i).getLastTimeUsed().toLowerCase();
+                    if(name.contains(userText)||routeName.contains(userText)||className.contains(userText)||phoneNumber.contains(userText)||lastTimeUsed.contains(userText)){
                         filterdUsers.add(parentList.get(i));
                     }
 
@@ -285,7 +285,7 @@ public class ShowParentList extends AppCompatActivity{
 
     /**
      * Visits every driver under this school's Drivers node. Each driver key is passed on as
-     * driverEmail to remove the parent from that driver's parent/regParents list.
+     * driverID to remove the parent from that driver's parent/regParents list.
      */
     private void deleteFromRegDriver(final String deletePID) {
         /**
@@ -295,8 +295,8 @@ public class ShowParentList extends AppCompatActivity{
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot snaps: dataSnapshot.getChildren()){
-                    String driverEmail=snaps.getKey();
-                    checkDriversList(driverEmail, deletePID);
+                    String driverID=snaps.getKey();
+                    checkDriversList(driverID, deletePID);
                 }
             }
 
@@ -307,15 +307,15 @@ public class ShowParentList extends AppCompatActivity{
         });
     }
 
-    private void checkDriversList(final String driverEmail, final String deletePID) {
-        sCodeRef.child("Drivers").child(driverEmail).child("parent").child("regParents").addListenerForSingleValueEvent(new ValueEventListener() {
+    private void checkDriversList(final String driverID, final String deletePID) {
+        sCodeRef.child("Drivers").child(driverID).child("parent").child("regParents").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The keys under regParents are parent ids. At most one entry is removed per
                 // driver, because the loop stops at the first match.
                 for(DataSnapshot snapshot:dataSnapshot.getChildren()){
                     if(snapshot.getKey().equals(deletePID)){
-                        sCodeRef.child("Drivers").child(driverEmail).child("parent").child("regParents").child(deletePID).removeValue();
+                        sCodeRef.child("Drivers").child(driverID).child("parent").child("regParents").child(deletePID).removeValue();
                         Log.i("KT_HACKS ", "Removed UserID from regParents(Drivers)");
                         break;}
                 }
@@ -345,7 +345,7 @@ public class ShowParentList extends AppCompatActivity{
         final TextView email = new TextView(this);
         final TextView phone = new TextView(this);
         final TextView isLoggedIn = new TextView(this);
-        final TextView paymentExpDate = new TextView(this);
+        final TextView address = new TextView(this);
 
         nameText.setText("\t\t\t\t\t\tStudent  : " + user.getStudentName());
         className.setText("\t\t\t\t\t\tClass  : " + user.getClassName());
@@ -354,7 +354,7 @@ public class ShowParentList extends AppCompatActivity{
         email.setText("\t\t\t\t\t\tEmail   : " + user.getEmail());
         phone.setText("\t\t\t\t\t\tPhone : " + user.getPhoneNumber());
         isLoggedIn.setText("\t\t\t\t\t\tLogin  : " + user.getIsLogin());
-        paymentExpDate.setText("\t\t\t\t\t\tAddress  : " + user.getAddress());
+        address.setText("\t\t\t\t\t\tAddress  : " + user.getAddress());
 
         layout.addView(nameText);
         layout.addView(className);
@@ -363,7 +363,7 @@ public class ShowParentList extends AppCompatActivity{
         layout.addView(email);
         layout.addView(phone);
         layout.addView(isLoggedIn);
-        layout.addView(paymentExpDate);
+        layout.addView(address);
 
         alert.setView(layout);
         alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {

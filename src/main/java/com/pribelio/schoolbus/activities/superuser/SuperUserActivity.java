@@ -175,13 +175,13 @@ public class SuperUserActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     DatabaseReference dbRef;
                     dbRef=FirebaseDatabase.getInstance().getReference();
-                    FirebaseUser userId= FirebaseAuth.getInstance().getCurrentUser();
+                    FirebaseUser user= FirebaseAuth.getInstance().getCurrentUser();
                     // If no one is signed in, the dialog closes and nothing else changes.
-                    if(userId==null){
+                    if(user==null){
                         Log.i(TAG, "SuperUserActivity UserID is null");
                         return;
                     }
-                    String userKey=userId.getUid();
+                    String userKey=user.getUid();
                     // isLogin is set to "No" before signOut, while getCurrentUser still returns
                     // the uid needed for the path.
                     dbRef.child("Users").child(userKey).child("isLogin").setValue("No");
