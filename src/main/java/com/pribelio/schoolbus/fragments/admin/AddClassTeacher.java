@@ -75,12 +75,12 @@ public class AddClassTeacher extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_add_class_teacher, container, false);
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SCHOOL_DATA", Context.MODE_PRIVATE);
-        String sCode = sharedPreferences.getString("sName", null);
-        getActivity().setTitle("Admin: " + sCode);
+        String schoolName = sharedPreferences.getString("sName", null);
+        getActivity().setTitle("Admin: " + schoolName);
         mfirebaseAuth = FirebaseAuth.getInstance();
         dbObj = FirebaseDatabase.getInstance();
         dbRef = dbObj.getReference();
-        sCodeRef = dbRef.child(sCode);
+        sCodeRef = dbRef.child(schoolName);
         progressDialog = new ProgressDialog(getActivity());
         btnSignup = rootView.findViewById(R.id.btnDone);
         nextUser  = rootView.findViewById(R.id.nextUser);
@@ -332,8 +332,8 @@ public class AddClassTeacher extends Fragment {
         });
     }
 
-    public void enableEdit(int z){
-        if (z==1) {
+    public void enableEdit(int mode){
+        if (mode==1) {
 
             txtClassName.setVisibility(View.GONE);
             txtClassName.setInputType(InputType.TYPE_NULL);

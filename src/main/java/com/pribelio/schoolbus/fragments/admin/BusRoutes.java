@@ -155,13 +155,13 @@ public class BusRoutes extends Fragment {
                 final List<SuUser> filterdUsers = new ArrayList<>();
 
                 for (int i = 0; i < driverList.size(); i++) {
-                    String temp1 = driverList.get(i).getRouteName().toLowerCase();
-                    String temp2 = driverList.get(i).getAddress().toLowerCase();
-                    String temp3 = driverList.get(i).getName().toLowerCase();
-                    String temp4 = driverList.get(i).getPhoneNumber().toLowerCase();
-                    String temp5 = driverList.get(i).getLastTimeUsed().toLowerCase();
+                    String routeName = driverList.get(i).getRouteName().toLowerCase();
+                    String address = driverList.get(i).getAddress().toLowerCase();
+                    String name = driverList.get(i).getName().toLowerCase();
+                    String phoneNumber = driverList.get(i).getPhoneNumber().toLowerCase();
+                    String lastTimeUsed = driverList.get(i).getLastTimeUsed().toLowerCase();
 
-                    if (temp1.contains(text) || temp2.contains(text) || temp3.contains(text) || temp4.contains(text) || temp5.contains(text)) {
+                    if (routeName.contains(text) || address.contains(text) || name.contains(text) || phoneNumber.contains(text) || lastTimeUsed.contains(text)) {
                         filterdUsers.add(driverList.get(i));
                     }
                 }
@@ -294,11 +294,11 @@ public class BusRoutes extends Fragment {
 
 
     /**
-     * Mode i is 1 for trip reports and 2 for adding a route; any other value only stores the
+     * The mode is 1 for trip reports and 2 for adding a route; any other value only stores the
      * driver id. The progress dialog cannot be cancelled, so it stays until the reply dismisses
      * it, with or without a match.
      */
-    private void getDriverIdFromEmail(String email, final int i) {
+    private void getDriverIdFromEmail(String email, final int mode) {
 
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage("Please Wait...");
@@ -325,7 +325,7 @@ public class BusRoutes extends Fragment {
                         // transaction below.
                         ed.commit();
 
-                        if (i == 1) {
+                        if (mode == 1) {
 
                             // canPlotTripReports comes from an asynchronous read started in
                             // onCreateView, and only the exact string "Yes" enables reports. If
@@ -346,7 +346,7 @@ public class BusRoutes extends Fragment {
                         } else {
                             // Back-stack entries let the back button return here, and onResume()
                             // then reloads the list.
-                            if (i == 2){
+                            if (mode == 2){
                                 AddBusRoutes addBusRoutes = new AddBusRoutes();
                                 getFragmentManager().beginTransaction()
                                         .replace(R.id.main_frame_container_admin, addBusRoutes).addToBackStack("AddBusRoutes").commit();
@@ -378,8 +378,7 @@ public class BusRoutes extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Nothing to show once the user has left this screen.
                 if (getActivity() == null) return;
-                SuUser u = dataSnapshot.getValue(SuUser.class);
-                user = u;
+                user = dataSnapshot.getValue(SuUser.class);
                 showUserData();
 
             }

@@ -399,7 +399,7 @@ public class ParentList extends Fragment {
                 (((AdminActivity) getActivity()).getSupportActionBar()).setTitle("Student List(" + count + ")");
                 mProgressDialog.dismiss();
                 if(count == 0){
-                    showAlertMessage3(getString(R.string.send_memo_error));
+                    showAlertMessage(getString(R.string.send_memo_error));
                 }
 
             }//onDataChange
@@ -413,7 +413,7 @@ public class ParentList extends Fragment {
     }//showParents
 
     /* show message */
-    private void showAlertMessage3(String mgs) {
+    private void showAlertMessage(String mgs) {
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
         builder1.setPositiveButton(
@@ -439,7 +439,7 @@ public class ParentList extends Fragment {
         alert11.show();
 
 
-    }//showAlertMessage3
+    }//showAlertMessage
 
     public void onBackPressed() {
         if(getFragmentManager().getBackStackEntryCount() > 0 ) {

@@ -224,7 +224,7 @@ public class VoiceMessageList extends Fragment {
                     String file1_name = (String) fetchedChild.child("file1_name").getValue();
                     String file1 = (String) fetchedChild.child("file1").getValue();
                     String type = (String) fetchedChild.child("type").getValue();
-                    Long noOfDrivers = (Long) fetchedChild.child("sendCount").getValue();
+                    Long count = (Long) fetchedChild.child("sendCount").getValue();
                     String time = (String) fetchedChild.child("time").getValue();
                     // The first eight characters become a slash-separated display string, e.g.
                     // "12345678x" gives "12/34/5678".
@@ -236,7 +236,7 @@ public class VoiceMessageList extends Fragment {
                     temp2.add(file1_name);
                     temp3.add(file1);
                     temp4.add(type);
-                    temp5.add(noOfDrivers.toString());
+                    temp5.add(count.toString());
                     temp6.add(time);
                 }
                 // Copied in reverse so the last child in key order shows first. recipients
@@ -280,7 +280,7 @@ public class VoiceMessageList extends Fragment {
     private void showAlertMessage() {
         // Not cancelable, so OK is the only way out. It replaces this screen with
         // SchoolInfoFragment without adding to the back stack.
-        AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -293,8 +293,8 @@ public class VoiceMessageList extends Fragment {
             }
         });
         alertDialog.setMessage(R.string.send_voice_disabled);
-        android.support.v7.app.AlertDialog alertDialog1 = alertDialog.create();
-        alertDialog1.setCancelable(false);
-        alertDialog1.show();
+        AlertDialog dialog = alertDialog.create();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 }

@@ -187,7 +187,7 @@ public class ClassTeacherChatList extends Fragment {
                 adapter.notifyDataSetChanged();
                 //show Alert Message
                 if (parentIdList.size() == 0) {
-                    showAlertMessage3(getString(R.string.no_students_available));
+                    showAlertMessage(getString(R.string.no_students_available));
                 }
 
                 // One single-value read per parent. The reads complete independently, so rows are
@@ -236,7 +236,7 @@ public class ClassTeacherChatList extends Fragment {
                 // it.
                 mProgressDialog.dismiss();
                 if (parentIdList.size() == 0) {
-                    showAlertMessage3(getString(R.string.send_memo_error));
+                    showAlertMessage(getString(R.string.send_memo_error));
                 }
             }
 
@@ -429,7 +429,7 @@ public class ClassTeacherChatList extends Fragment {
      * OK dismisses the loading dialog and replaces this screen with AboutDriverFragment without a
      * back-stack entry, so Back does not return here.
      */
-    private void showAlertMessage3(String message) {
+    private void showAlertMessage(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override

@@ -222,7 +222,7 @@ public class StudentListFragment extends Fragment
                         // screen with AboutDriverFragment.
                         if (parentIdList.size() == 0)
                         {
-                            showAlertMessage3(getString(R.string.no_students_available));
+                            showAlertMessage(getString(R.string.no_students_available));
                         }
                         // One single-value read per id, and each response appends one student. For
                         // example, 3 ids give 3 appended entries in response order.
@@ -244,9 +244,9 @@ public class StudentListFragment extends Fragment
                 });
     }
 
-    private void showParents(String startingChar)
+    private void showParents(String pID)
     {
-        Query dbMemos = dbRef.child("Users").child(startingChar);
+        Query dbMemos = dbRef.child("Users").child(pID);
         // All these clears run synchronously inside the loop before any response arrives. The list
         // therefore ends up with exactly one entry per response.
         studentList.clear();
@@ -260,7 +260,7 @@ public class StudentListFragment extends Fragment
                 //adding to the list of array
                 SuUser parentData = dataSnapshot.getValue(SuUser.class);
                 studentList.add(parentData);
-                studentIdList.add(startingChar);
+                studentIdList.add(pID);
                 adapter.notifyDataSetChanged();
                 ((TeacherActivity) getActivity()).getSupportActionBar().setTitle("Students(" + parentIdList.size() + ")");
                 // The progress dialog closes on the first response, even if other reads are still
@@ -268,7 +268,7 @@ public class StudentListFragment extends Fragment
                 mProgressDialog.dismiss();
                 if (parentIdList.size() == 0)
                 {
-                    showAlertMessage3(getString(R.string.send_memo_error));
+                    showAlertMessage(getString(R.string.send_memo_error));
                 }
             }
 
@@ -289,8 +289,8 @@ public class StudentListFragment extends Fragment
                 // Both sides are lowercased, so matching ignores case. An empty filter matches
                 // every entry, because contains("") is always true.
                 cs = cs.toString().toLowerCase();
-                String sname, rname, cname, gnumber, plt;
-                final List<SuUser> filteredSchoolNameList = new ArrayList<>();
+                String sname, rname, cname, phoneNumber, lastTimeUsed;
+                final List<SuUser> filteredStudentList = new ArrayList<>();
                 // ids of the filtered students, in the same order as the filtered list
                 final List<String> filteredIdList = new ArrayList<>();
                 for (int i = 0; i < studentList.size(); i++)
@@ -298,11 +298,11 @@ public class StudentListFragment extends Fragment
                     sname = studentList.get(i).getStudentName().toLowerCase();
                     rname = studentList.get(i).getRouteName().toLowerCase();
                     cname = studentList.get(i).getClassName().toLowerCase();
-                    gnumber = studentList.get(i).getPhoneNumber().toLowerCase();
-                    plt = studentList.get(i).getLastTimeUsed().toLowerCase();
-                    if (sname.contains(cs) || rname.contains(cs) || cname.contains(cs) || gnumber.contains(cs) || plt.contains(cs))
+                    phoneNumber = studentList.get(i).getPhoneNumber().toLowerCase();
+                    lastTimeUsed = studentList.get(i).getLastTimeUsed().toLowerCase();
+                    if (sname.contains(cs) || rname.contains(cs) || cname.contains(cs) || phoneNumber.contains(cs) || lastTimeUsed.contains(cs))
                     {
-                        filteredSchoolNameList.add(studentList.get(i));
+                        filteredStudentList.add(studentList.get(i));
                         // Uses the same index i as studentList, so the filtered ids stay in step
                         // with the filtered rows.
                         filteredIdList.add(studentIdList.get(i));
@@ -312,7 +312,7 @@ public class StudentListFragment extends Fragment
                 // A new adapter is built on each keystroke, and the original click listener is not
                 // carried over. The listener is therefore set again below so that positions map
                 // into the filtered lists.
-                adapter = new ClassTeacherParentAdapter(getActivity(), filteredSchoolNameList);
+                adapter = new ClassTeacherParentAdapter(getActivity(), filteredStudentList);
                 rcvManageSchools.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 //setting the on item click
@@ -387,10 +387,10 @@ public class StudentListFragment extends Fragment
                     editor.commit();
                     try
                     {
-                        ClassTeacherParentChat contactException = new ClassTeacherParentChat();
+                        ClassTeacherParentChat classTeacherParentChat = new ClassTeacherParentChat();
                         // The transaction is added to the back stack, so going back returns to
                         // this list.
-                        getFragmentManager().beginTransaction().replace(R.id.main_frame_container_teacher, contactException).addToBackStack("StudentListFragment").commit();
+                        getFragmentManager().beginTransaction().replace(R.id.main_frame_container_teacher, classTeacherParentChat).addToBackStack("StudentListFragment").commit();
                     }
                     catch (Exception ex)
                     {
@@ -469,7 +469,7 @@ public class StudentListFragment extends Fragment
      *
      * @param message
      */
-    private void showAlertMessage3(String message)
+    private void showAlertMessage(String message)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
