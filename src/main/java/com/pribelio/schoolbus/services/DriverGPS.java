@@ -504,7 +504,6 @@ public class DriverGPS extends Service implements  GoogleApiClient.ConnectionCal
         // The channel id, name and description are all the app name. Creating an existing channel
         // again only updates its name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = this.CHANNEL_ID;
             CharSequence name = CHANNEL_ID;
             String Description = CHANNEL_ID;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

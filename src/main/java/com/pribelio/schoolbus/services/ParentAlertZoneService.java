@@ -209,7 +209,6 @@ public class ParentAlertZoneService extends Service {
 
     private void createNotificationChannel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = this.CHANNEL_ID;
             CharSequence name = CHANNEL_ID;
             String Description = CHANNEL_ID;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -230,14 +229,13 @@ public class ParentAlertZoneService extends Service {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        DriverLocation addr1 = new DriverLocation(); //latlong location info of the bus
-                        addr1 = dataSnapshot.getValue(DriverLocation.class);
+                        DriverLocation busLocation = dataSnapshot.getValue(DriverLocation.class); //latlong location info of the bus
 
                         // Location updates arrive independently of the trip flag, so any update
                         // seen while tripStarted is 0 is dropped, including ones before the flag
                         // first loads. So is a trip's missing location.
-                        if(tripStarted ==1 && addr1 != null) {
-                            notifyIfBusNearMyStop(addr1.getDriverLatitude(), addr1.getDriverLongitude(), myStopLat, myStopLong);
+                        if(tripStarted ==1 && busLocation != null) {
+                            notifyIfBusNearMyStop(busLocation.getDriverLatitude(), busLocation.getDriverLongitude(), myStopLat, myStopLong);
                         }
 
                     }
@@ -250,12 +248,10 @@ public class ParentAlertZoneService extends Service {
     }
 
     private void notifyIfBusNearMyStop(Double busLat, double busLong, double myStopLat, double myStopLong) {
-        Double myLat = myStopLat;
-        Double myLong = myStopLong;
 
         float distance[] = new float[1];
         // distanceBetween writes the distance in metres into distance[0].
-        Location.distanceBetween(busLat, busLong, myLat, myLong, distance);
+        Location.distanceBetween(busLat, busLong, myStopLat, myStopLong, distance);
 
         Log.i("KT_HACKS", " -->notifyIfBusNearMyStop: distance[0]:" + distance[0]);
 

@@ -148,8 +148,7 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
             dbRef.child("Users").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    String pRoute = null;
-                    pRoute = String.valueOf(dataSnapshot.child(userId).child("routeName").getValue());
+                    String pRoute = String.valueOf(dataSnapshot.child(userId).child("routeName").getValue());
                     // Only these three spellings count as invalid. Any other value, such as
                     // "INValid", or no route name ("null"), shows the route picker instead.
                     if (pRoute.equals("INVALID") || pRoute.equals("Invalid") || pRoute.equals("invalid"))
@@ -397,9 +396,7 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (isAdded() && busMap != null) {
-                            DriverLocation busLocObj = null;
-                            busLocObj = new DriverLocation();
-                            busLocObj = dataSnapshot.getValue(DriverLocation.class);
+                            DriverLocation busLocObj = dataSnapshot.getValue(DriverLocation.class);
 
                             createMarker(busLocObj);
                             // createMarker set busLocAddress synchronously for this same update.
@@ -486,7 +483,7 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
             return " ";
         }
         // Use the first address line of the first result
-        android.location.Address address = addresses.get(0);
+        Address address = addresses.get(0);
         String message = " ";
 
         if (address.getAddressLine(0) != null) {
@@ -518,14 +515,13 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
             }
             markerOpt.title("Route: " + ParentActivity.selectedRouteName);
             markerOpt.snippet(ParentActivity.selectedDriverName);
-            final String snippet = markerOpt.getSnippet();
 
             busMap.addMarker(markerOpt);
             busMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(busLocObj.getDriverLatitude(), busLocObj.getDriverLongitude()), DEFAULT_ZOOM_MAP));
             // Redrawn on every update because clear() removed it.
             drawBusRadiusCircle(myStopLat, myStopLong, MYSTOP_RADIUS_COLOR);
-            boolean off = false;
+            boolean busAlerts = false;
             // appContext is set in onCreateView. While it is null, neither the distance text nor
             // the alert is updated.
             if (appContext == null) {
@@ -536,10 +532,10 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
                         Context.MODE_PRIVATE);
                 // BusAlerts defaults to false, so the proximity check runs only when the flag was
                 // saved as true.
-                off = prefs.getBoolean("BusAlerts", false);
+                busAlerts = prefs.getBoolean("BusAlerts", false);
                 calulateTimeToReach(busLocObj.getDriverLatitude(), busLocObj.getDriverLongitude(),
                         myStopLat, myStopLong);
-                if (off)
+                if (busAlerts)
                     notifyIfBusNearMyStop(busLocObj.getDriverLatitude(), busLocObj.getDriverLongitude(),
                             myStopLat, myStopLong);
             }

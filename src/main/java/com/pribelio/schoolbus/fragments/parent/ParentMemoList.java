@@ -256,9 +256,9 @@ public class ParentMemoList extends Fragment {
             mProgressDialog.setCancelable(false);
 
             // Attachments are stored per school under "attachments/<schoolCode>/<fileName>".
-            StorageReference riversRef = storageRef.child("attachments/" + schoolCode + "/" + fileName);
+            StorageReference fileRef = storageRef.child("attachments/" + schoolCode + "/" + fileName);
             mProgressDialog.setTitle("Downloading");
-            riversRef.getFile(localFile)
+            fileRef.getFile(localFile)
                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -516,7 +516,7 @@ public class ParentMemoList extends Fragment {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     // Replaces this screen inside the parent activity's main container.
-                    android.app.Fragment fragment = new BusLocationFragment();
+                    Fragment fragment = new BusLocationFragment();
                     getFragmentManager().beginTransaction()
                             .replace(R.id.main_frame_container_parent, fragment)
                             .commit();

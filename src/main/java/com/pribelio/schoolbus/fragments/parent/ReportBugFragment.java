@@ -87,13 +87,13 @@ public class ReportBugFragment extends Fragment {
     private void getParentDetails() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         String uid = auth.getCurrentUser().getUid().toString().trim();
-        getDriverDetails(uid);
+        getUserDetails(uid);
     }
 
     /**
      * Reads the signed-in user's own Users record and copies its fields for use in the email.
      */
-    private void getDriverDetails(String id) {
+    private void getUserDetails(String id) {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         final DatabaseReference userRef = database.getReference();
         userRef.child("Users").child(id).addListenerForSingleValueEvent(new ValueEventListener() {

@@ -189,7 +189,7 @@ public class ClassTeacherParentChat extends Fragment{
         dbRef.child("Users").child(teacherID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                com.pribelio.schoolbus.models.User data = snapshot.getValue(com.pribelio.schoolbus.models.User.class);
+                User data = snapshot.getValue(User.class);
                 teacherEmail = data.getEmail();
                 parentClassName = data.getClassName();
                 ChatUserDetails.username = data.getName();
