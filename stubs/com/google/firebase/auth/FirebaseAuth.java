@@ -102,10 +102,6 @@ public class FirebaseAuth {
         tell(listener);
     }
 
-    public synchronized void removeAuthStateListener(AuthStateListener listener) {
-        listeners.remove(listener);
-    }
-
     private interface Reply {
         FirebaseUser user() throws Exception;
     }

@@ -44,10 +44,6 @@ public class DataSnapshot {
         return FirebaseDatabase.get(node, path) != null;
     }
 
-    public long getChildrenCount() {
-        return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
-    }
-
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (node instanceof Map) {

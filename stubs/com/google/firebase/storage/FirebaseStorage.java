@@ -5,8 +5,6 @@
  */
 package com.google.firebase.storage;
 
-import android.net.Uri;
-
 import java.io.File;
 
 public class FirebaseStorage {
@@ -31,15 +29,5 @@ public class FirebaseStorage {
 
     public StorageReference getReference() {
         return new StorageReference(this, "");
-    }
-
-    /** Takes a URL that StorageReference.getDownloadUrl gave back to its reference. */
-    public StorageReference getReferenceFromUrl(String url) {
-        Uri uri = Uri.parse(url);
-        String base = root.getPath() + File.separator;
-        if (!"file".equals(uri.getScheme()) || uri.getPath() == null || !uri.getPath().startsWith(base)) {
-            throw new IllegalArgumentException("Not a storage URL: " + url);
-        }
-        return getReference().child(uri.getPath().substring(base.length()));
     }
 }

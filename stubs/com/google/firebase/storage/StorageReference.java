@@ -79,7 +79,7 @@ public class StorageReference {
         return task;
     }
 
-    /** A file:// URL of the stored file, which FirebaseStorage.getReferenceFromUrl takes back. */
+    /** A file:// URL of the stored file. */
     public Task<Uri> getDownloadUrl() {
         final TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         post(new Runnable() {

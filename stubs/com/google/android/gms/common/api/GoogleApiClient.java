@@ -88,9 +88,4 @@ public class GoogleApiClient {
             handler.post(connection);
         }
     }
-
-    public void disconnect() {
-        handler.removeCallbacks(connection);
-        connected = false;
-    }
 }
