@@ -14,6 +14,8 @@ import com.pribelio.schoolbus.fragments.teacher.ClassTeacherParentChat;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 public class TeacherTest extends AppTest {
 
-    private String teacher, anil, babu;
+    private String teacher, anil, babu, chitra;
 
     private String parent(String email, String type, String name, String student, String className, String phone) {
         return addUser(email, "pass123", type, "SCH1", "name", name, "studentName", student, "className", className,
@@ -34,7 +36,7 @@ public class TeacherTest extends AppTest {
         teacher = addUser("meena@school.in", "meena123", "Teacher", "SCH1", "name", "Meena", "className", "5A");
         anil = parent("anil@home.in", "Parent", "Anil", "Asha", "5A", "9000000001");
         babu = parent("babu@home.in", "Tracker", "Babu", "Bala", "5A", "9000000002");
-        parent("chitra@home.in", "Parent", "Chitra", "Charu", "6B", "9000000003");
+        chitra = parent("chitra@home.in", "Parent", "Chitra", "Charu", "6B", "9000000003");
         db().child("SCH1/app_version").setValue(appVersion);
         return signIn("meena@school.in", "meena123");
     }
@@ -106,6 +108,26 @@ public class TeacherTest extends AppTest {
         choose(row(students, 0), R.id.view_chat);
         assertEquals(babu, chatParentID());
         assertTrue(home.getFragmentManager().findFragmentById(R.id.main_frame_container_teacher) instanceof ClassTeacherParentChat);
+    }
+
+    @Test
+    public void backFromAChatAReloadedListOpensTheTappedRowsParent() throws Exception {
+        TeacherActivity home = teacherHome(1L);
+        thread(anil, "Anil", "Hello madam");
+        thread(babu, "Babu", "Bala is ill");
+        thread(chitra, "Chitra", "Charu joins 5A");
+        for (int navItem : new int[]{R.id.nav_student_list, R.id.nav_teacher_chat}) {
+            db().child("Users/" + chitra + "/className").setValue("6B");
+            choose(row(list(home, navItem), 0), R.id.view_chat);
+            db().child("Users/" + chitra + "/className").setValue("5A");
+            home.getFragmentManager().popBackStackImmediate();
+            idle();
+            RecyclerView rows = home.findViewById(R.id.rcvManageSchools);
+            assertEquals(3, rows.getAdapter().getItemCount());
+            // The rows follow the parents' keys, so the last row is the parent with the greatest key.
+            choose(row(rows, 2), R.id.view_chat);
+            assertEquals(Collections.max(Arrays.asList(anil, babu, chitra)), chatParentID());
+        }
     }
 
     @Test

@@ -92,6 +92,7 @@ public class ClassTeacherChatList extends Fragment {
         teacherID = mFirebaseAuth.getCurrentUser().getUid();
         parentIdList.clear();
         studentList.clear();
+        studentIdList.clear();
         rcvManageSchools = rootView.findViewById(R.id.rcvManageSchools);
         txtFilter = rootView.findViewById(R.id.txtFilterName);
         rcvManageSchools.setLayoutManager(new LinearLayoutManager(getActivity()));

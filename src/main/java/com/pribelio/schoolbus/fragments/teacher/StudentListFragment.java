@@ -101,6 +101,7 @@ public class StudentListFragment extends Fragment
         //array lists
         parentIdList.clear();
         studentList.clear();
+        studentIdList.clear();
 
         //getting the view id's
         rcvManageSchools = (RecyclerView) rootView.findViewById(R.id.rcvManageSchools);
