@@ -307,9 +307,7 @@ public class AdminActivity extends AppCompatActivity
                                 // The "No" login flag is written before signOut, while the session
                                 // is still signed in.
                                 mRef2.child("Users").child(userId).child("isLogin").setValue("No");
-                                LoginActivity l = new LoginActivity();
-                                FirebaseAuth fAuth = l.mFirebaseAuth;
-                                fAuth = FirebaseAuth.getInstance();
+                                FirebaseAuth fAuth = FirebaseAuth.getInstance();
                                 fAuth.signOut();
                                 Intent loginIntent = new Intent(AdminActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);

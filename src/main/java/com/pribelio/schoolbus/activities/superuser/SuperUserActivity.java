@@ -185,8 +185,6 @@ public class SuperUserActivity extends AppCompatActivity
                     // isLogin is set to "No" before signOut, while getCurrentUser still returns
                     // the uid needed for the path.
                     dbRef.child("Users").child(userKey).child("isLogin").setValue("No");
-                    LoginActivity obj=new LoginActivity();
-                    FirebaseAuth mlogin= obj.mFirebaseAuth;
                     FirebaseAuth.getInstance().signOut();
                     Intent intent=new Intent(SuperUserActivity.this, LoginActivity.class);
                     startActivity(intent);

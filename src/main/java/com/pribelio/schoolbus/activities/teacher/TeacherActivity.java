@@ -210,8 +210,6 @@ public class TeacherActivity extends AppCompatActivity implements NavigationView
                     } else{
                         return;
                     }
-                    LoginActivity la = new LoginActivity();
-                    FirebaseAuth fa = la.mFirebaseAuth;
                     FirebaseAuth.getInstance().signOut();
                     Intent intent = new Intent(TeacherActivity.this, LoginActivity.class);
                     startActivity(intent);
