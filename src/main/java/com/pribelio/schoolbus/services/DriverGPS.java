@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import com.pribelio.schoolbus.R;
 import com.pribelio.schoolbus.activities.driver.DriverActivity;
-import com.pribelio.schoolbus.fragments.driver.RouteFragment;
 import com.pribelio.schoolbus.models.DriverLocation;
 import com.firebase.client.Firebase;
 import com.google.android.gms.common.ConnectionResult;
@@ -279,10 +278,7 @@ public class DriverGPS extends Service implements  GoogleApiClient.ConnectionCal
         longitude = location.getLongitude();
 
         Log.i(TAG,"onLocationChanged latitude:"+latitude + ", longitude:" + longitude);
-        DriverActivity driverActivity = new DriverActivity();
         DriverLocation myloc = new DriverLocation();
-
-        RouteFragment routeFragment = new RouteFragment();
 
         myloc.setDriverLatitude(location.getLatitude());
         myloc.setDriverLongitude(location.getLongitude());
