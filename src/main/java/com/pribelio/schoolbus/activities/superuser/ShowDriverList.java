@@ -328,7 +328,7 @@ public class ShowDriverList extends AppCompatActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         final TextView routeNo = new TextView(ShowDriverList.this),
                 driverNameTV = new TextView(ShowDriverList.this),
-                schoolEmail = new TextView(ShowDriverList.this),
+                driverEmailTV = new TextView(ShowDriverList.this),
                 phone = new TextView(ShowDriverList.this),
                 isLogin = new TextView(ShowDriverList.this),
                 driverAddress = new TextView(ShowDriverList.this);
@@ -343,7 +343,7 @@ public class ShowDriverList extends AppCompatActivity {
         // The six leading tabs indent each line inside the dialog.
         routeNo.setText("\t\t\t\t\t\t"+dRoute);
         driverNameTV.setText("\t\t\t\t\t\t"+dName);
-        schoolEmail.setText("\t\t\t\t\t\t"+email);
+        driverEmailTV.setText("\t\t\t\t\t\t"+email);
         phone.setText("\t\t\t\t\t\t"+contact);
         isLogin.setText("\t\t\t\t\t\t"+login);
         driverAddress.setText("\t\t\t\t\t\t"+address);
@@ -352,7 +352,7 @@ public class ShowDriverList extends AppCompatActivity {
         // declaration order.
         layout.addView(driverNameTV);
         layout.addView(routeNo);
-        layout.addView(schoolEmail);
+        layout.addView(driverEmailTV);
         layout.addView(phone);
         layout.addView(isLogin);
         layout.addView(driverAddress);

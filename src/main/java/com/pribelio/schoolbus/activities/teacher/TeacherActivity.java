@@ -50,7 +50,7 @@ public class TeacherActivity extends AppCompatActivity implements NavigationView
     /**
      * Filled from the user's Users record once it loads. Both stay empty until then.
      */
-    public static String driverName = "";
+    public static String teacherName = "";
     public static String routeName = "";
 
     private static DatabaseReference sCodeRef;
@@ -154,7 +154,7 @@ public class TeacherActivity extends AppCompatActivity implements NavigationView
                 navName.setText(mUser.getName());
                 navSchoolName.setText(schoolName);
                 navEmail.setText(userEmail);
-                driverName = mUser.getName();
+                teacherName = mUser.getName();
                 routeName = mUser.getRouteName();
             }
 
