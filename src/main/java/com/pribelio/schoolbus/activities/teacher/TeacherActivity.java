@@ -298,11 +298,11 @@ public class TeacherActivity extends AppCompatActivity implements NavigationView
         latestVersion = prefs.getLong("app_version", 0);
         // A stored value of 50 or more shows the update prompt. The default 0, used when nothing
         // is stored, never does.
-        if(latestVersion > 49) chatWariningMessage(getString(R.string.app_update_message));
+        if(latestVersion > 49) appUpdateMessage(getString(R.string.app_update_message));
         else Log.i("KT_HACKS", "no app update");
     }
 
-    private void chatWariningMessage(String msgs){
+    private void appUpdateMessage(String msgs){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -257,8 +257,8 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
     private void getDriverDetails(String driverId) {
         // The driver key found under the school's Drivers node is looked up in the top-level Users
         // node.
-        DatabaseReference callHolderref = dbRef.child("Users").child(driverId);
-        callHolderref.addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference driverRef = dbRef.child("Users").child(driverId);
+        driverRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The reply can arrive after the fragment is detached, so fields are only set
@@ -303,7 +303,7 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
     public void checkforAppUpdate() {
         // A missing app_version reads as 0, which shows no prompt.
         if (latestVersion > 49) {
-            chatWariningMessage(getString(R.string.app_update_message));
+            appUpdateMessage(getString(R.string.app_update_message));
         } else {
             Log.i("KT_HACKS", "no app update");
         }
@@ -312,7 +312,7 @@ public class BusLocationFragment extends Fragment implements OnMapReadyCallback 
     /**
      * Not cancelable, so only OK, which opens the store page, or Cancel closes it.
      */
-    private void chatWariningMessage(String msg) {
+    private void appUpdateMessage(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override

@@ -180,8 +180,8 @@ public class ClassTeacherChatList extends Fragment {
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for (DataSnapshot boardingSnapshot : snapshot.getChildren()) {
-                    String parentId = boardingSnapshot.getKey();
+                for (DataSnapshot threadSnapshot : snapshot.getChildren()) {
+                    String parentId = threadSnapshot.getKey();
                     parentIdList.add(parentId);
                 }
 

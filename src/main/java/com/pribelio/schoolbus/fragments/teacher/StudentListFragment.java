@@ -247,12 +247,12 @@ public class StudentListFragment extends Fragment
 
     private void showParents(String pID)
     {
-        Query dbMemos = dbRef.child("Users").child(pID);
+        Query parentRef = dbRef.child("Users").child(pID);
         // All these clears run synchronously inside the loop before any response arrives. The list
         // therefore ends up with exactly one entry per response.
         studentList.clear();
 
-        dbMemos.addListenerForSingleValueEvent(new ValueEventListener()
+        parentRef.addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
